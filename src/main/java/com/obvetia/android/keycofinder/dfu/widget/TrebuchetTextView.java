@@ -1,0 +1,36 @@
+package com.obvetia.android.keycofinder.dfu.widget;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.support.v7.widget.AppCompatTextView;
+import android.util.AttributeSet;
+
+public class TrebuchetTextView extends AppCompatTextView {
+
+	public TrebuchetTextView(Context context) {
+		super(context);
+		init();
+	}
+
+	public TrebuchetTextView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		init();
+	}
+
+	public TrebuchetTextView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+		init();
+	}
+
+	private void init() {
+		// Skips loading the asset in the layout editor preview, where the app's assets cannot be
+		// read.
+		if (!isInEditMode()) {
+			// The font file is loaded from assets for every instance; a missing "fonts/trebuc.ttf"
+			// makes construction fail.
+			Typeface tf = Typeface.createFromAsset(getContext().getAssets(), "fonts/trebuc.ttf");
+			setTypeface(tf);
+		}
+	}
+
+}
