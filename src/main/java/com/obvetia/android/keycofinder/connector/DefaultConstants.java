@@ -6,7 +6,7 @@ public class DefaultConstants {
      * Every endpoint below is built from this base when the class loads, so reassigning it later
      * does not change the derived URLs.
      */
-    public static String KEYCO_SERVER_URL = "https://api.vendor.example/keyco-crowd/iotrestapi/";
+    public static String KEYCO_SERVER_URL = System.getProperty("keyco.server.url", "https://api.vendor.example/keyco-crowd/iotrestapi/");
 
     public static String USER_REGISTER_URL_POST = KEYCO_SERVER_URL + "register_keycofinderuser";
     /**
@@ -44,5 +44,5 @@ public class DefaultConstants {
      * Only this field is meant to be read by senders; switching to the dev address means pointing
      * it at KEYCO_EMAIL_SERVER_URL_DEV.
      */
-    public static String KEYCO_EMAIL_SERVER_URL = KEYCO_EMAIL_SERVER_URL_LIVE;
+    public static String KEYCO_EMAIL_SERVER_URL = System.getProperty("keyco.mail.url", KEYCO_EMAIL_SERVER_URL_LIVE);
 }

@@ -147,22 +147,22 @@ public class DBHelper extends SQLiteOpenHelper  {
 	}
 
 	/**
-	 * This opens the file directly at DB_PATH plus DB_NAME, apart from the handle the helper
+	 * This opens the helper's file, getDatabasePath(DB_NAME), directly, apart from the handle the helper
 	 * itself manages. createDataBase should already have created the file, or this open fails.
 	 */
 	public void openDataBase() throws SQLException {
-		String myPath = context.getString(R.string.DB_PATH) + context.getString(R.string.DB_NAME);
+		String myPath = context.getDatabasePath(context.getString(R.string.DB_NAME)).getPath();
 		db = SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.OPEN_READWRITE);
 		Log.e(TAG, "DB Table created ");
 	}
 
 	/**
-	 * The check is only whether a file exists at DB_PATH plus DB_NAME. It does not check whether
+	 * The check is only whether the database file of DB_NAME exists. It does not check whether
 	 * that file holds the expected tables.
 	 */
 	private boolean checkDataBase() {
 		try {
-			String myPath = context.getString(R.string.DB_PATH) + context.getString(R.string.DB_NAME);
+			String myPath = context.getDatabasePath(context.getString(R.string.DB_NAME)).getPath();
 			File dbfile = new File(myPath);
 			return dbfile.exists();
 		} catch (SQLiteException e) {

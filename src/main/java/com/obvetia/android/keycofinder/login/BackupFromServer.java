@@ -143,8 +143,8 @@ public class BackupFromServer {
 		while (outRangeintoRangeBit.length() < 10) {
 			outRangeintoRangeBit = "0" + outRangeintoRangeBit;
 		}
-		// Indexes 1 to 10 are read as the ten flag digits; any digit other than 0 means true.
-		String[] bits = outRangeintoRangeBit.split("");
+		// A leading placeholder puts the ten flag digits at indexes 1 to 10; any non-0 digit is true.
+		String[] bits = ("-" + outRangeintoRangeBit).split("");
 
 		// KEYCO_ALERT is only written for MINI devices; other types keep whatever was stored.
 		if (backupsObj.getDeviceType().equals("MINI")) {

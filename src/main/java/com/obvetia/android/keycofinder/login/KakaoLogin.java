@@ -39,10 +39,11 @@ public class KakaoLogin {
             public void onClick(View view) {
                 if (mChkBoxAgreement.isChecked()) {
                     if (PermissionUtility.checkInternetConnection(snsLoginActivity)) {
+                        Session.getCurrentSession().removeCallback(callback);
                         callback = new SessionCallback();
                         Session.getCurrentSession().addCallback(callback);
-                        Session.getCurrentSession().checkAndImplicitOpen();
-                        Session.getCurrentSession().open(AuthType.KAKAO_LOGIN_ALL, snsLoginActivity);
+                        if (!Session.getCurrentSession().checkAndImplicitOpen())
+                            Session.getCurrentSession().open(AuthType.KAKAO_LOGIN_ALL, snsLoginActivity);
                     } else {
                         Toast.makeText(snsLoginActivity, R.string.txt_please_check_internet_connection, Toast.LENGTH_SHORT).show();
                     }

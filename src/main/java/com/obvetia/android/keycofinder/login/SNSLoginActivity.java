@@ -1,5 +1,6 @@
 package com.obvetia.android.keycofinder.login;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -432,12 +433,12 @@ public class SNSLoginActivity extends AppCompatActivity  implements SendRequestT
         mAsyncTask.execute(postUrl, "");
     }
 
-    private void requestDeviceList() {
+    public static void requestDeviceList(Activity activity, SharedPreferences sharedPref) {
 
         final String url = DefaultConstants.USER_GET_REGISTERED_DEVICE_URL_GET;
 
-        SendRequestTask mAsyncTask = new SendRequestTask(SNSLoginActivity.this,
-                getString(R.string.retrieve_device_info), true);
+        SendRequestTask mAsyncTask = new SendRequestTask(activity,
+                activity.getString(R.string.retrieve_device_info), true);
 
         String loadUrl;
 

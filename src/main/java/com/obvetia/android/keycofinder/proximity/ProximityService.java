@@ -1683,7 +1683,7 @@ public class ProximityService extends BleMulticonnectProfileService implements P
                         isConnectAvailable = false;
                         break;
                     } else
-                        itr = 0;
+                        break;
                 } else {
                     if (PermissionUtility.getBluetoothAdapter(ProximityService.this).isEnabled()) {
                         device = macList.get(index + 1);

@@ -151,7 +151,7 @@ public class MyNotificationExtenderService extends NotificationExtenderService {
         // Zone IDs that start with "Europe/" get a day.month.year 24-hour format; every other zone
         // gets a month-name format with a 12-hour clock and AM/PM.
         if(timeZone.getID().contains("Europe")){
-            lastTimeSeen = new SimpleDateFormat("dd.MM.YY, HH:mm").format(new Date());
+            lastTimeSeen = new SimpleDateFormat("dd.MM.yy, HH:mm").format(new Date());
         }else{
             lastTimeSeen = new SimpleDateFormat("MMM dd, h:mm a").format(new Date());
         }

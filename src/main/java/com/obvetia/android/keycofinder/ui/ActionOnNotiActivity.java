@@ -52,18 +52,18 @@ public class ActionOnNotiActivity extends AppCompatActivity {
             Log.e(TAG,"mac_add = "+macAddress +" action= "+action);
 
             // Branches on the intent action, not on the "action" extra, which is only logged.
-            if(getIntent().getAction().equals(MyNotificationExtenderService.ALLOW_ACTION)){
+            if(MyNotificationExtenderService.ALLOW_ACTION.equals(getIntent().getAction())){
                 Log.e(TAG,"AllowAction "+macAddress );
                 cancelNotificationAllow(macAddress);
                 // Only a device that is still in the local database goes on to AllowAction.
                 if (dbhelper.checkIfMacExists(macAddress)) {
                     AllowAction();
                 }
-            }else if(getIntent().getAction().equals(MyNotificationExtenderService.REJECT_ACTION)){
+            }else if(MyNotificationExtenderService.REJECT_ACTION.equals(getIntent().getAction())){
                 Log.e(TAG,"RejectAction  "+macAddress );
                 cancelNotificationAllow(macAddress);
                 RejectAction();
-            }else if(getIntent().getAction().equals(MyNotificationExtenderService.PUSHNOTIMAP_ACTION)){
+            }else if(MyNotificationExtenderService.PUSHNOTIMAP_ACTION.equals(getIntent().getAction())){
                 cancelNotification(macAddress);
                 if (dbhelper.checkIfMacExists(macAddress)) {
                     Intent intent = new Intent(getApplicationContext(),PushNotiMapActivity.class);
@@ -78,6 +78,7 @@ public class ActionOnNotiActivity extends AppCompatActivity {
                 }
             }
         }
+        finish();
     }
 
     /**

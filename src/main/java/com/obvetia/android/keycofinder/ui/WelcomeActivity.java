@@ -146,9 +146,8 @@ public class WelcomeActivity extends Activity {
                 }
             });
 
-            // This runs for every page the pager instantiates. A signed-in user is sent to the
-            // sync screen without pressing Next.
-            if (isUserSignedin) {
+            // Only the first page sends a signed-in user to the sync screen without pressing Next.
+            if (isUserSignedin && position == 0) {
                 Intent intent = new Intent(WelcomeActivity.this, SyncServerActivity.class);
                 startActivity(intent);
             }

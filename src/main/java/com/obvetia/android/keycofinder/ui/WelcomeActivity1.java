@@ -2,7 +2,7 @@
  * Shows the welcome screen and routes the user onward: the IS_SIGN_IN flag from the default shared
  * preferences decides whether the Next button, and onCreate itself, open SyncServerActivity or
  * SNSLoginActivity. The activity also implements the SendRequestTask completion callback. A POST
- * that registers a shared device by MAC address is handled in asyncResponsePost, which maps the
+ * that registers a shared device from a share link is handled in asyncResponsePost, which maps the
  * server's status code to navigation, a dialog or a log line. A static helper hashes the app's
  * signing certificate so onCreate can log it, and the back key asks for confirmation before
  * closing.
@@ -107,7 +107,10 @@ public class WelcomeActivity1 extends AppCompatActivity implements SendRequestTa
 
         // A signed-in user is sent straight on to SyncServerActivity without pressing Next. This
         // activity is not finished, so it stays on the back stack beneath.
-        if (isUserSignedin){
+        if (getIntent().getData() != null) {
+            // Opened from a share link: SyncServerActivity follows the server's reply.
+            requestShareDeviceRegister(getIntent().getDataString());
+        } else if (isUserSignedin){
             startActivity(new Intent(this, SyncServerActivity.class));
         }
         // Runs on every creation and logs at error level. If package info cannot be read,
@@ -262,7 +265,7 @@ public class WelcomeActivity1 extends AppCompatActivity implements SendRequestTa
      */
     public static String getKeyHash(final Context context) {
         PackageInfo packageInfo = Utility.getPackageInfo(context, PackageManager.GET_SIGNATURES);
-        if (packageInfo == null)
+        if (packageInfo == null || packageInfo.signatures == null)
             return null;
 
         for (Signature signature : packageInfo.signatures) {

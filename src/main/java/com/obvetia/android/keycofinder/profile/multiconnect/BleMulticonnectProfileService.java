@@ -480,7 +480,7 @@ public abstract class BleMulticonnectProfileService extends Service implements B
 	private void startServicewithAlarm() {
 		Log.e(TAG, "startServiceAgain 2 "+" called restart");
 
-		final Intent service = new Intent(this, KeycoApplication.class);
+		final Intent service = new Intent(this, ProximityService.class);
 		final PendingIntent pendingIntent = PendingIntent.getService(this, 0, service, 0);
 		AlarmManager alarmManager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
 		if (alarmManager != null) {

@@ -227,6 +227,7 @@ public class CentralPageActivity extends BleMulticonnectProfileServiceReadyActiv
 
     private void updateListUI() {
         getDeviceListFromDB();
+        centralPageAdapter.notifyDataSetChanged();
         if (PermissionUtility.checkInternetConnection(this)) {
             requestShareUserList();
         } else {
@@ -486,14 +487,17 @@ public class CentralPageActivity extends BleMulticonnectProfileServiceReadyActiv
         for (int i = 0; i < total_devices; i++) {
             BluetoothDevice device = mBtAdapter.getRemoteDevice(deviceListfromDB.get(i).getDeviceMacAddress());
             String address = device.getAddress();
-            mService.stopLinkLossAlarm(device);
-            mService.disconnect(device);
-            mService.closeServer(device);
+            if (null != mService) {
+                mService.stopLinkLossAlarm(device);
+                mService.disconnect(device);
+                mService.closeServer(device);
+            }
             DeleteAllSharedPreferences(address);
             dbhelper.removeDevice(address);
         }
         cancelNotificationAll();
         deviceListfromDB.clear();
+        centralPageAdapter.notifyDataSetChanged();
     }
 
     private void DeleteAllSharedPreferences(String address) {

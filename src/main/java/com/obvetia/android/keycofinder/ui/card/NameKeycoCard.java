@@ -17,6 +17,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -215,7 +216,7 @@ public class NameKeycoCard extends BleMulticonnectProfileServiceReadyActivity<Pr
         deviceAddress = Utils.createDeviceui(deviceAddress);
         String userkey = sharedPref.getString("USER_KEY", null);
 
-        String temp = url + "userkey=" + userkey + "&deveui=" + deviceAddress + "&devname=" + userDeviceName.replace(" ", "%20") + "&devtype=CARD&latitude=" + DEFAULT_LATITUDE + "&longitude=" + DEFAULT_LONGITUDE;
+        String temp = url + "userkey=" + userkey + "&deveui=" + deviceAddress + "&devname=" + Uri.encode(userDeviceName) + "&devtype=CARD&latitude=" + DEFAULT_LATITUDE + "&longitude=" + DEFAULT_LONGITUDE;
 
         SendRequestTask sendRequestTask = new SendRequestTask(this, getString(R.string.txt_registering_device), true);
         sendRequestTask.setRequestType("POST");
@@ -300,7 +301,7 @@ public class NameKeycoCard extends BleMulticonnectProfileServiceReadyActivity<Pr
                         // day.month style with 24-hour time; all others get a month name with
                         // 12-hour time and AM/PM.
                         if (current.getID().contains("Europe")) {
-                            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd.MM.YY, HH:mm");
+                            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd.MM.yy, HH:mm");
                             time = simpleDateFormat.format(new Date());
                         } else {
                             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MMM dd, h:mm a");

@@ -94,8 +94,9 @@ public class RegistrationSuccessCard extends BleMulticonnectProfileServiceReadyA
             @Override
             public void onClick(View v) {
 
-                // mService is used without a null check, so this assumes the service is already
-                // bound.
+                // Taps before the service binds are ignored.
+                if (mService == null)
+                    return;
                 mService.toggleImmediateAlert(mDevice);
 
                 Handler handler = new Handler();

@@ -226,6 +226,8 @@ public class ScanDeviceCard extends AppCompatActivity {
             mScanningAnimProcessBall = (AnimationDrawable) scanningball.getDrawable();
             mScanningAnimProcessBall.start();
 
+            deviceList.clear();
+            mDeviceStore.clear();
             mBluetoothAdapter.startLeScan(mLeScanCallback);
         }
         else {
@@ -294,6 +296,7 @@ public class ScanDeviceCard extends AppCompatActivity {
                         }
                         else
                         {
+                            mScanTimer.cancel();
                             scanLeDevice(false);
                             scanDialog();
                         }
@@ -403,7 +406,8 @@ public class ScanDeviceCard extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
 
-        // Only the scan stops on pause; the timer can still fire and stop it again.
+        // The timer stops with the scan; onResume starts both again.
+        mScanTimer.cancel();
         scanLeDevice(false);
     }
 

@@ -133,10 +133,9 @@ public class ItemSettingMini extends
             mIntoRangeTxtCheckBox, mIntoRangeSoundCheckBox, mIntoRangeVibrationCheckBox, mKeycoSeperatCheckBox;
     private ImageView mKeycoEdit;
     /**
-     * Static, so the locked or editable state of the name and icon is kept for the whole process
-     * and carries over to the next instance of this screen; true means locked.
+     * Locked or editable state of the name and icon; true means locked, as the views start.
      */
-    private static boolean KEYCO_EDIT_FLAG = true;
+    private boolean KEYCO_EDIT_FLAG = true;
 
     /**
      * Remote device for deviceAddress, set only when the service binds; it stays null until then.
@@ -418,7 +417,7 @@ public class ItemSettingMini extends
             @Override
             public void onClick(View v) {
                 // Toggles between unlocked (name and icon enabled, blue border, dark key image)
-                // and locked (both disabled, no border, light key image), flipping the static flag
+                // and locked (both disabled, no border, light key image), flipping the flag
                 // each time.
                 if (KEYCO_EDIT_FLAG) {
                     mKeycoEdit.setImageResource(R.drawable.key_icon_ics_drk);
@@ -725,8 +724,8 @@ public class ItemSettingMini extends
 
 
     /**
-     * Handles the icon, alarm-sound and Save views; the range and loudness views are registered
-     * too but fall through with no case.
+     * Handles the icon, alarm-sound, Save and Delete views; the range and loudness views are
+     * registered too but fall through with no case.
      */
     @Override
     public void onClick(View v) {
@@ -749,10 +748,12 @@ public class ItemSettingMini extends
                     startRingTonePicker();
                 }
                 break;
+            case R.id.btn_delete_device_id:
+                deleteDeviceDialog();
+                break;
             case R.id.btn_save_device_id:
                 // Online saves go to the server first and the local write happens only after a 200
-                // reply; the non-cancelable progress dialog is dismissed in
-                // updateSettingChangesToLocal.
+                // reply; the non-cancelable progress dialog is dismissed when the reply arrives.
                 if (PermissionUtility.checkInternetConnection(ItemSettingMini.this)) {
                     dialog = new ThemedProgressDialog(ItemSettingMini.this, getString(R.string.txt_saving_setting_changes));
                     dialog.setCancelable(false);
@@ -1218,7 +1219,7 @@ public class ItemSettingMini extends
             prefDeviceAlarmTime = progress;
             mDeviceAlarmDuration.setText(progress + getString(R.string.txt_seconds));
             //create a comparison between previous and new value to enable and disable save button
-            if (sharedPref.getInt(deviceAddress + "DEVICE_ALARM_TIME", prefAlarmTime) != prefDeviceAlarmTime) {
+            if (sharedPref.getInt(deviceAddress + "DEVICE_ALARM_TIME", prefDeviceAlarmTime) != prefDeviceAlarmTime) {
                 setSettingBtnEnable();
             }
 
@@ -1285,11 +1286,13 @@ public class ItemSettingMini extends
     @Override
     public void asyncResponsePut(String responseFromServer) {
 
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
         if (responseFromServer != null) {
             try {
                 JSONObject obj = new JSONObject(responseFromServer);
-                // An empty JSON object or one that fails to parse does nothing beyond logging, so
-                // the progress dialog opened by Save stays up.
+                // An empty JSON object or one that fails to parse does nothing beyond logging.
                 if (obj.length() > 0) {
                     String status = obj.getString("status");
                     if (obj.getInt("statuscode") == 200) {

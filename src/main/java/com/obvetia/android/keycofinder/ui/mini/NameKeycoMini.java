@@ -244,9 +244,7 @@ public class NameKeycoMini extends BleMulticonnectProfileServiceReadyActivity<Pr
 							// "05.03.24, 14:07"; others get e.g. "Mar 05, 2:07 PM".
 							boolean inEU = TimeZone.getDefault().getID().contains("Europe");
 							if (inEU) {
-								// "YY" is the week-based year in SimpleDateFormat, which can
-								// differ from the calendar year near the new year.
-								SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.YY, HH:mm");
+								SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yy, HH:mm");
 								Date now = new Date();
 								timestamp = sdf.format(now);
 							} else {

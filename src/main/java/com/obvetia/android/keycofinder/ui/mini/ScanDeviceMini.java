@@ -23,7 +23,6 @@ import com.obvetia.android.keycofinder.R;
 import com.obvetia.android.keycofinder.db.DBHelper;
 import com.obvetia.android.keycofinder.model.BLEDeviceModel;
 import com.obvetia.android.keycofinder.ui.CentralUI.CentralPageActivity;
-import com.obvetia.android.keycofinder.ui.card.PairKeycoCard;
 import com.obvetia.android.keycofinder.utility.BLEDeviceStore;
 import com.obvetia.android.keycofinder.utility.PermissionUtility;
 import com.obvetia.android.keycofinder.utility.Utils;
@@ -232,6 +231,8 @@ public class ScanDeviceMini extends AppCompatActivity {
             // mScanningAnimProcessBall is null.
             mScanningAnimProcessBall = (AnimationDrawable) scanningball.getDrawable();
             mScanningAnimProcessBall.start();
+            deviceList.clear();
+            mDeviceStore.clear();
             mBluetoothAdapter.startLeScan(mLeScanCallback);
         } else {
             mBluetoothAdapter.stopLeScan(mLeScanCallback);
@@ -292,6 +293,7 @@ public class ScanDeviceMini extends AppCompatActivity {
                                 scanDialog();
                             }
                         } else {
+                            mScanTimer.cancel();
                             scanLeDevice(false);
                             scanDialog();
                         }
@@ -328,7 +330,7 @@ public class ScanDeviceMini extends AppCompatActivity {
                 if (dbhelper.checkIfDeviceCount())
                     startActivity(new Intent(ScanDeviceMini.this, CentralPageActivity.class));
                 else
-                    startActivity(new Intent(ScanDeviceMini.this, PairKeycoCard.class));
+                    startActivity(new Intent(ScanDeviceMini.this, PairKeycoMini.class));
                 alertDialog.dismiss();
                 mScanTimer.cancel();
                 finishAffinity();
@@ -389,6 +391,7 @@ public class ScanDeviceMini extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
+        mScanTimer.cancel();
         scanLeDevice(false);
     }
 

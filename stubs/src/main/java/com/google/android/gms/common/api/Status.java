@@ -1,0 +1,14 @@
+// Stand-in for Google Play services (not the SDK itself).
+package com.google.android.gms.common.api;
+
+public final class Status {
+    private final String statusMessage;
+
+    public Status(String statusMessage) {
+        this.statusMessage = statusMessage;
+    }
+
+    public String getStatusMessage() {
+        return statusMessage;
+    }
+}

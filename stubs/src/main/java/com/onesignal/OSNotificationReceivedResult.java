@@ -1,0 +1,6 @@
+// Stand-in for the OneSignal SDK (not the SDK itself).
+package com.onesignal;
+
+public class OSNotificationReceivedResult {
+    public OSNotificationPayload payload;
+}
