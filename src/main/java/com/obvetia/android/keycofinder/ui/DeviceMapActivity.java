@@ -16,6 +16,8 @@ import android.widget.TextView;
 
 import com.obvetia.android.keycofinder.KeycoApplication;
 import com.obvetia.android.keycofinder.R;
+import com.obvetia.android.keycofinder.connector.DefaultConstants;
+import com.obvetia.android.keycofinder.connector.SendRequestTask;
 import com.obvetia.android.keycofinder.db.DBHelper;
 import com.obvetia.android.keycofinder.model.DeviceInfoModel;
 import com.obvetia.android.keycofinder.profile.multiconnect.BleMulticonnectProfileService;
@@ -35,7 +37,7 @@ import java.util.UUID;
  * One tracker: name, icon, status, last-seen time, battery and last known location (as
  * coordinates), with its settings, share and camera screens.
  */
-public class DeviceMapActivity extends BleMulticonnectProfileServiceReadyActivity<ProximityService.ProximityBinder> {
+public class DeviceMapActivity extends BleMulticonnectProfileServiceReadyActivity<ProximityService.ProximityBinder> implements SendRequestTask.OnAsyncRequestComplete {
     private static final int REQUEST_DEVICE_SETTING = 1;
     private DBHelper dbhelper;
     private SharedPreferences sharedPref;
@@ -136,7 +138,11 @@ public class DeviceMapActivity extends BleMulticonnectProfileServiceReadyActivit
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == 2 && data != null && "DELETE".equals(data.getStringExtra("ACTION_DELETE"))) {
-            // ItemSettingMini already removed the DB row.
+            // ItemSettingMini already removed the DB row; the server forgets the tracker too.
+            SendRequestTask task = new SendRequestTask(this, getString(R.string.txt_delete_keyco_ring), false);
+            task.setRequestType(SendRequestTask.DELETE);
+            task.execute(DefaultConstants.DELETE_DEVICE_URL + "userkey=" + sharedPref.getString("USER_KEY", null)
+                    + "&deveui=" + Utils.createDeviceui(macAddress), "");
             if (mService != null) {
                 BluetoothDevice device = PermissionUtility.getBluetoothAdapter(this).getRemoteDevice(macAddress);
                 mService.disconnect(device);
@@ -202,5 +208,21 @@ public class DeviceMapActivity extends BleMulticonnectProfileServiceReadyActivit
     public void onBatteryValueReceived(BluetoothDevice device, int value) {
         sharedPref.edit().putInt(device.getAddress() + "BATTERY_LEVEL", value).apply();
         updateDeviceUI();
+    }
+
+    @Override
+    public void asyncResponseDelete(String response) {
+    }
+
+    @Override
+    public void asyncResponsePost(String response) {
+    }
+
+    @Override
+    public void asyncResponsePut(String response) {
+    }
+
+    @Override
+    public void asyncResponseGet(String response) {
     }
 }

@@ -4,6 +4,7 @@ import android.animation.Animator;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
+import android.arch.lifecycle.Lifecycle;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
@@ -91,7 +92,7 @@ public class PairKeycoCard extends AppCompatActivity {
 
         animatorSet.playTogether(translateCardNearLeft,translateCardNearRight);
         // Ending this set starts the press animation, which in turn starts this one, so the two
-        // alternate with no end.
+        // alternate while the screen is started.
         animatorSet.addListener(cardNearAnimListener);
         animatorSet.start();
     }
@@ -106,7 +107,8 @@ public class PairKeycoCard extends AppCompatActivity {
 
         @Override
         public void onAnimationEnd(Animator animator) {
-            startCardPressAnimation();
+            if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED))
+                startCardPressAnimation();
         }
 
         @Override
@@ -141,8 +143,8 @@ public class PairKeycoCard extends AppCompatActivity {
         translateCardPressRight.setDuration(2000);
         translateCardPressRight.setRepeatMode(ValueAnimator.REVERSE);
         translateCardPressRight.setRepeatCount(1);
-        // Ending this set calls startCardNearAnimation, closing the loop; no path in the shown
-        // code stops the chain.
+        // Ending this set calls startCardNearAnimation, closing the loop; the chain ends once the
+        // screen is stopped.
         animatorSet.playTogether(translateCardPressLeft,translateCardPressRight);
         animatorSet.addListener(cardPressAnimListener);
         animatorSet.start();
@@ -158,7 +160,8 @@ public class PairKeycoCard extends AppCompatActivity {
 
         @Override
         public void onAnimationEnd(Animator animator) {
-            startCardNearAnimation();
+            if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED))
+                startCardNearAnimation();
         }
 
         @Override

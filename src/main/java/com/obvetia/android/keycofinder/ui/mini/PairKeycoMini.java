@@ -4,6 +4,7 @@ import android.animation.Animator;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
+import android.arch.lifecycle.Lifecycle;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Bundle;
@@ -87,7 +88,7 @@ ObjectAnimator cardNearLeftObjAni , cardNearRightObjAni, cardPressleftObjAni ,ca
         super.onStart();
 
         // Each time the activity starts, the press animation begins; the two listeners then
-        // alternate press and near without end.
+        // alternate press and near until the screen stops.
         startCardPressAnimation();
 
     }
@@ -162,9 +163,9 @@ ObjectAnimator cardNearLeftObjAni , cardNearRightObjAni, cardPressleftObjAni ,ca
 
         @Override
         public void onAnimationEnd(Animator animation) {
-			// Starts the next animation on end and never stops, so a new set is created every
-			// cycle while the activity lives.
-			startCardPressAnimation();
+			// Starts the next animation on end, a new set every cycle while the screen is started.
+			if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED))
+			    startCardPressAnimation();
         }
 
         @Override
@@ -186,7 +187,8 @@ ObjectAnimator cardNearLeftObjAni , cardNearRightObjAni, cardPressleftObjAni ,ca
 
         @Override
         public void onAnimationEnd(Animator animation) {
-			startCardNearAnimation();
+			if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED))
+			    startCardNearAnimation();
         }
 
         @Override
