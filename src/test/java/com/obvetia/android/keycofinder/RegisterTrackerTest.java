@@ -7,7 +7,10 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.support.design.widget.NavigationView;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -41,6 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
@@ -149,6 +153,31 @@ public class RegisterTrackerTest {
         scanFor(scan.get());
         assertEquals(null, shadowOf(scan.get()).getNextStartedActivity());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void iconPicker_swipesThroughFourCategoriesAndTapPicks() {
+        SelectAnIcon picker = Phone.launch(SelectAnIcon.class, new Intent());
+        GridView grid = picker.findViewById(R.id.grid);
+        String seen = "";
+        for (float to : new float[]{20, 20, 20, 20, 300}) {
+            long t = SystemClock.uptimeMillis();
+            float from = 320 - to;
+            grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, 100, 0));
+            grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, (from + to) / 2, 100, 0));
+            grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, to, 100, 0));
+            Phone.idle();
+            seen += text(picker.getWindow().getDecorView(), R.id.txt_item_title_id) + grid.getAdapter().getCount() + " ";
+        }
+        assertEquals("Electronics7 Vehicles5 Pets2 Accessories8 Pets2 ", seen);
+        View cell = grid.getChildAt(1);
+        long t = SystemClock.uptimeMillis();
+        float x = cell.getLeft() + cell.getWidth() / 2f, y = cell.getTop() + cell.getHeight() / 2f;
+        grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(picker.isFinishing());
+        assertNotNull(shadowOf(picker).getResultIntent().getStringExtra("SELECTANICON_ICON_ID"));
     }
 
     @Test

@@ -93,7 +93,8 @@ public class CameraActivity extends AppCompatActivity implements SurfaceHolder.C
     @Override
     protected void onPause() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mCameraKeyReceiver);
-        sharedPref.edit().remove(macAddress + "IS_CAMERA_OPEN").apply();
+        // Presses taken as shutter presses still toggled PHONE_FINDER_ON: the next press must ring again.
+        sharedPref.edit().remove(macAddress + "IS_CAMERA_OPEN").remove(macAddress + "PHONE_FINDER_ON").apply();
         if (mCamera != null) {
             mCamera.stopPreview();
             mCamera.release();

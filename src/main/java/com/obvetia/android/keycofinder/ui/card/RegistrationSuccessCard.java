@@ -95,6 +95,8 @@ public class RegistrationSuccessCard extends BleMulticonnectProfileServiceReadyA
             public void onClick(View v) {
 
                 // Taps before the service binds are ignored.
+                if (mService == null)
+                    return;
                 mService.toggleImmediateAlert(mDevice);
 
                 Handler handler = new Handler();

@@ -231,6 +231,8 @@ public class ScanDeviceMini extends AppCompatActivity {
             // mScanningAnimProcessBall is null.
             mScanningAnimProcessBall = (AnimationDrawable) scanningball.getDrawable();
             mScanningAnimProcessBall.start();
+            deviceList.clear();
+            mDeviceStore.clear();
             mBluetoothAdapter.startLeScan(mLeScanCallback);
         } else {
             mBluetoothAdapter.stopLeScan(mLeScanCallback);
@@ -328,7 +330,7 @@ public class ScanDeviceMini extends AppCompatActivity {
                 if (dbhelper.checkIfDeviceCount())
                     startActivity(new Intent(ScanDeviceMini.this, CentralPageActivity.class));
                 else
-                    startActivity(new Intent(ScanDeviceMini.this, com.obvetia.android.keycofinder.ui.card.PairKeycoCard.class));
+                    startActivity(new Intent(ScanDeviceMini.this, PairKeycoMini.class));
                 alertDialog.dismiss();
                 mScanTimer.cancel();
                 finishAffinity();
