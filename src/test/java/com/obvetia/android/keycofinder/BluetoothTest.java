@@ -59,18 +59,14 @@ public class BluetoothTest {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         mac = newMac();
         String email = "ble" + System.nanoTime() + "@example.com";
-        key = Phone.rest("register_keycofinderuserlogin?password=secret&email=" + email, null).getString("user_key");
+        key = Phone.signIn(email);
         Phone.rest("register_keycofinderdevice?devname=Keys&devtype=CARD&latitude=1&longitude=2&userkey=" + key
                 + "&deveui=" + Utils.createDeviceui(mac), null);
         // the tracker's settings as the settings screen uploads them: out of range and into range alerts on (text, sound, vibration)
         Phone.rest("update_keycofindersettings", "{\"user_key\":\"" + key + "\",\"deveui\":\"" + Utils.createDeviceui(mac)
                 + "\",\"out_into_range\":\"0011111111\"}");
-        Phone.prefs().edit().putString("USER_KEY", key).putString("CURRENT_USER_EMAIL", email)
-                .putBoolean("IS_SIGN_IN", true).putString("PROVIDER", "LOCAL").commit();
         tracker = new Tracker(mac, "KEYCO_CARD");
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Activity welcome = Phone.launch(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch);
-        SyncServerActivity sync = Phone.next(welcome, SyncServerActivity.class);
+        Activity sync = Phone.next(Phone.launcher(), SyncServerActivity.class);
         Phone.await("trackers restored", () -> shadowOf(sync).peekNextStartedActivity() != null);
         service = Phone.startProximityService(); // started by the main screen, with the restored tracker in the DB
         main = Phone.next(sync, CentralPageActivity.class);

@@ -1,7 +1,6 @@
 package com.obvetia.android.keycofinder;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -18,7 +17,6 @@ import android.widget.ListView;
 
 import com.obvetia.android.keycofinder.ui.CentralUI.CentralPageActivity;
 import com.obvetia.android.keycofinder.ui.DeviceMapActivity;
-import com.obvetia.android.keycofinder.ui.SyncServerActivity;
 import com.obvetia.android.keycofinder.ui.camera3.CameraActivity;
 import com.obvetia.android.keycofinder.ui.camera3.SelfiePreviewActivity;
 import com.obvetia.android.keycofinder.utility.Utils;
@@ -94,18 +92,11 @@ public class CameraTest {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         String mac = ("C1" + String.format("%010X", new Random().nextLong() & 0xFFFFFFFFFFL)).replaceAll("(..)(?!$)", "$1:");
         String email = "cam" + System.nanoTime() + "@example.com";
-        String key = Phone.rest("register_keycofinderuserlogin?password=secret&email=" + email, null).getString("user_key");
+        String key = Phone.signIn(email);
         Phone.rest("register_keycofinderdevice?devname=Keys&devtype=CARD&latitude=1&longitude=2&userkey=" + key
                 + "&deveui=" + Utils.createDeviceui(mac), null);
-        Phone.prefs().edit().putString("USER_KEY", key).putString("CURRENT_USER_EMAIL", email)
-                .putBoolean("IS_SIGN_IN", true).putString("PROVIDER", "LOCAL").commit();
         tracker = new Tracker(mac, "KEYCO_CARD");
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Activity welcome = Phone.launch(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch);
-        SyncServerActivity sync = Phone.next(welcome, SyncServerActivity.class);
-        Phone.await("trackers restored", () -> shadowOf(sync).peekNextStartedActivity() != null);
-        Phone.startProximityService();
-        CentralPageActivity main = Phone.next(sync, CentralPageActivity.class);
+        CentralPageActivity main = Phone.signedInStart();
         tracker.connect();
         ListView list = main.findViewById(R.id.listview_activity_main_page_id);
         list.performItemClick(list.getChildAt(0), 0, 0);

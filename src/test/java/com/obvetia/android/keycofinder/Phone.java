@@ -97,6 +97,37 @@ public final class Phone {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** An account on the stand-in server, signed in on the phone as CreateAccount leaves it; gives its user key. */
+    public static String signIn(String email) {
+        try {
+            String key = rest("register_keycofinderuserlogin?password=secret&email=" + email, null).getString("user_key");
+            prefs().edit().putString("USER_KEY", key).putString("CURRENT_USER_EMAIL", email)
+                    .putBoolean("IS_SIGN_IN", true).putString("PROVIDER", "LOCAL").commit();
+            return key;
+        } catch (org.json.JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The manifest's launcher activity, started as the host starts it. */
+    public static Activity launcher() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        try {
+            return launch(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** A signed-in start: the launcher, the sync that restores the trackers, the tracker service, the main screen. */
+    public static com.obvetia.android.keycofinder.ui.CentralUI.CentralPageActivity signedInStart() {
+        Activity sync = next(launcher(), com.obvetia.android.keycofinder.ui.SyncServerActivity.class);
+        await("trackers restored", () -> shadowOf(sync).peekNextStartedActivity() != null);
+        startProximityService(); // started by the main screen, with the restored trackers in the DB
+        return next(sync, com.obvetia.android.keycofinder.ui.CentralUI.CentralPageActivity.class);
+    }
+
     /** Waits for the app's background work (server requests) until the condition holds, running the main looper. */
     public static void await(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;

@@ -14,8 +14,6 @@ import com.obvetia.android.keycofinder.service.MyNotificationExtenderService;
 import com.obvetia.android.keycofinder.ui.ActionOnNotiActivity;
 import com.obvetia.android.keycofinder.ui.DeviceMapActivity;
 import com.obvetia.android.keycofinder.ui.PushNotiMapActivity;
-import com.obvetia.android.keycofinder.ui.SyncServerActivity;
-import com.obvetia.android.keycofinder.ui.CentralUI.CentralPageActivity;
 import com.obvetia.android.keycofinder.utility.Utils;
 
 import org.junit.Before;
@@ -47,16 +45,9 @@ public class PushTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         eui = Utils.createDeviceui(String.format("AA:BB:CC:%06X", new Random().nextInt(0x1000000)));
         String email = "push" + System.nanoTime() + "@example.com";
-        String key = Phone.rest("register_keycofinderuserlogin?password=secret&email=" + email, null).getString("user_key");
+        String key = Phone.signIn(email);
         Phone.rest("register_keycofinderdevice?devname=Keys&devtype=MINI&latitude=1&longitude=2&userkey=" + key + "&deveui=" + eui, null);
-        Phone.prefs().edit().putString("USER_KEY", key).putString("CURRENT_USER_EMAIL", email)
-                .putBoolean("IS_SIGN_IN", true).putString("PROVIDER", "LOCAL").commit();
-        Phone.startProximityService();
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Activity welcome = Phone.launch(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch);
-        SyncServerActivity sync = Phone.next(welcome, SyncServerActivity.class);
-        Phone.await("trackers restored", () -> shadowOf(sync).peekNextStartedActivity() != null);
-        Phone.next(sync, CentralPageActivity.class);
+        Phone.signedInStart();
     }
 
     private void push(String type, String deveui, String latitude) {

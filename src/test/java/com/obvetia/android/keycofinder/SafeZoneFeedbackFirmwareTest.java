@@ -21,7 +21,6 @@ import com.obvetia.android.keycofinder.dfu.DfuActivity;
 import com.obvetia.android.keycofinder.ui.CentralUI.CentralPageActivity;
 import com.obvetia.android.keycofinder.ui.DeviceMapActivity;
 import com.obvetia.android.keycofinder.ui.HelpAndFeedbackActivity;
-import com.obvetia.android.keycofinder.ui.SyncServerActivity;
 import com.obvetia.android.keycofinder.ui.mini.ItemSettingMini;
 import com.obvetia.android.keycofinder.ui.wifi.WifiZonesActivity;
 import com.obvetia.android.keycofinder.utility.Utils;
@@ -71,12 +70,7 @@ public class SafeZoneFeedbackFirmwareTest {
         Phone.prefs().edit().putString("USER_KEY", key).putString("CURRENT_USER_EMAIL", "ann@example.com")
                 .putBoolean("IS_SIGN_IN", true).putString("PROVIDER", "LOCAL").commit();
         tracker = new Tracker(mac, "KEYCO_MINI");
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Activity welcome = Phone.launch(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch);
-        SyncServerActivity sync = Phone.next(welcome, SyncServerActivity.class);
-        Phone.await("trackers restored", () -> shadowOf(sync).peekNextStartedActivity() != null);
-        Phone.startProximityService();
-        central = Phone.next(sync, CentralPageActivity.class);
+        central = Phone.signedInStart();
     }
 
     @After

@@ -89,8 +89,7 @@ public class ShareTest {
     /** A's share screen, reached as A would: app start, the tracker's row, its share button. */
     private ShareDeviceActivity shareScreen() throws Exception {
         signIn(keyA, emailA);
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Activity welcome = Phone.launch(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch);
+        Activity welcome = Phone.launcher();
         DeviceMapActivity device = openFirstTracker(mainScreen(welcome));
         Phone.click(device, R.id.btn_share_map_id);
         return Phone.next(device, ShareDeviceActivity.class);

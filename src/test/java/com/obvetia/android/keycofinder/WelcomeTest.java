@@ -3,7 +3,6 @@ package com.obvetia.android.keycofinder;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Intent;
 import android.widget.TextView;
 
 import com.obvetia.android.keycofinder.login.SNSLoginActivity;
@@ -31,18 +30,9 @@ public class WelcomeTest {
         app = Phone.boot();
     }
 
-    private Activity launcher() {
-        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        try {
-            return Phone.launch(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     @Test
     public void notSignedInNextOpensSignIn() {
-        Activity welcome = launcher();
+        Activity welcome = Phone.launcher();
         TextView version = welcome.findViewById(R.id.txt_app_ver_id);
         assertEquals(app.getString(R.string.txt_app_version) + ": 1.4.35", version.getText().toString());
         assertNull(shadowOf(welcome).peekNextStartedActivity());
@@ -53,7 +43,7 @@ public class WelcomeTest {
     @Test
     public void signedInGoesOnToSyncOnce() {
         Phone.prefs().edit().putBoolean("IS_SIGN_IN", true).commit();
-        Activity welcome = launcher();
+        Activity welcome = Phone.launcher();
         assertEquals(SyncServerActivity.class.getName(),
                 shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
         assertNull(shadowOf(welcome).getNextStartedActivity());
@@ -61,7 +51,7 @@ public class WelcomeTest {
 
     @Test
     public void backAsksToQuitAndYesLeaves() {
-        Activity welcome = launcher();
+        Activity welcome = Phone.launcher();
         welcome.onBackPressed();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
