@@ -12,14 +12,18 @@ import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obvetia.android.keycofinder.proximity.ProximityService;
 import com.obvetia.android.keycofinder.service.BackgroundLocationService2;
 import com.obvetia.android.keycofinder.ui.CentralUI.CentralPageActivity;
+import com.obvetia.android.keycofinder.ui.DeviceMapActivity;
 import com.obvetia.android.keycofinder.ui.card.RegistrationSuccessCard;
 import com.obvetia.android.keycofinder.ui.SyncServerActivity;
+import com.obvetia.android.keycofinder.ui.mini.ItemSettingMini;
 import com.obvetia.android.keycofinder.utility.Utils;
 
 import org.junit.Before;
@@ -171,6 +175,42 @@ public class BluetoothTest {
         idleFor(5000);
         assertTrue(titles().toString(), titles().contains("Keys" + app.getString(R.string.txt_is_disconnected)));
         assertFalse(ringing() || vibrating());
+    }
+
+    private DeviceMapActivity deviceScreen() {
+        ListView list = main.findViewById(R.id.listview_activity_main_page_id);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        return Phone.next(main, DeviceMapActivity.class);
+    }
+
+    @Test
+    public void deviceScreenRingsTheConnectedTrackerAndTheNextTapStopsIt() {
+        DeviceMapActivity screen = deviceScreen();
+        Button ring = screen.findViewById(R.id.btn_ring_map_id);
+        Phone.click(screen, R.id.btn_ring_map_id);
+        assertTrue(tracker.writes().isEmpty()); // not connected: nothing to ring
+        tracker.connect();
+        int before = tracker.writes().size();
+        Phone.click(screen, R.id.btn_ring_map_id);
+        assertEquals(Arrays.asList("ALTIMEA\n", "ALERT1\n"), tracker.writes().subList(before, tracker.writes().size()));
+        assertEquals(app.getString(R.string.txt_device_map_stop_ring), ring.getText().toString());
+        Phone.click(screen, R.id.btn_ring_map_id);
+        assertEquals(Arrays.asList("ALTIMEA\n", "ALERT0\n"), tracker.writes().subList(before + 2, tracker.writes().size()));
+        assertEquals(app.getString(R.string.txt_device_map_ring), ring.getText().toString());
+    }
+
+    @Test
+    public void settingsOfferACardTheCardFirmware() {
+        tracker.connect();
+        DeviceMapActivity screen = deviceScreen();
+        Phone.click(screen, R.id.btn_settings_map_id);
+        ItemSettingMini settings = Phone.next(screen, ItemSettingMini.class);
+        View offer = settings.findViewById(R.id.txt_fw_version_update_txt_id);
+        Phone.await("update offer", () -> offer.getVisibility() == View.VISIBLE);
+        offer.performClick();
+        Intent update = shadowOf(settings).getNextStartedActivity();
+        assertEquals("CARD", update.getStringExtra("DEVICE_TYPE"));
+        assertEquals("keyco_card_1.0.9.zip", update.getStringExtra("FILE_NAME"));
     }
 
     @Test

@@ -156,8 +156,12 @@ public class CentralTest {
         DeviceMapActivity map = open(0);
         ItemSettingMini settings = settings(map);
         tap(settings.findViewById(R.id.img_keyco_edit_id));
-        ((EditText) settings.findViewById(R.id.device_name)).setText("House keys");
+        ((EditText) settings.findViewById(R.id.device_name)).setText("");
         tap(settings.findViewById(R.id.swch_keyco_outrangealarm_id));
+        tap(settings.findViewById(R.id.btn_save_device_id));
+        assertEquals(settings.getString(R.string.txt_plese_enter_device_name), ShadowToast.getTextOfLatestToast());
+        assertFalse("progress dialog left up", ShadowDialog.getLatestDialog().isShowing());
+        ((EditText) settings.findViewById(R.id.device_name)).setText("House keys");
         tap(settings.findViewById(R.id.btn_save_device_id));
         Phone.await("saved", settings::isFinishing);
         JSONObject onServer = tracker(keys);

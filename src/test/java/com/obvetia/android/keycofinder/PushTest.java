@@ -31,14 +31,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Pushes from the push service to a signed-in user with one tracker, and the user's taps on them. */
+/** Pushes from the push service to a signed-in user with two trackers, and the user's taps on them. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 
     private Application app;
-    private String eui;
+    private String eui, carKeys;
 
-    /** A signed-in account with a tracker "Keys" on the server; the app started from its launcher restores it. */
+    /** A signed-in account with the trackers "Keys" and "Car keys" on the server; the app started from its launcher restores it. */
     @Before
     public void signedInWithTracker() throws Exception {
         app = Phone.boot();
@@ -47,6 +47,8 @@ public class PushTest {
         String email = "push" + System.nanoTime() + "@example.com";
         String key = Phone.signIn(email);
         Phone.rest("register_keycofinderdevice?devname=Keys&devtype=MINI&latitude=1&longitude=2&userkey=" + key + "&deveui=" + eui, null);
+        carKeys = Utils.createDeviceui(String.format("AA:BB:CD:%06X", new Random().nextInt(0x1000000)));
+        Phone.rest("register_keycofinderdevice?devname=Car%20keys&devtype=CARD&latitude=1&longitude=2&userkey=" + key + "&deveui=" + carKeys, null);
         Phone.signedInStart();
     }
 
@@ -93,22 +95,31 @@ public class PushTest {
         assertEquals(0, notifications().size());
     }
 
+    /** The shown request to register the named tracker, or null. */
+    private Notification asked(String name) {
+        for (Notification n : notifications().getAllNotifications()) {
+            if (n.extras.getCharSequence(Notification.EXTRA_TEXT).toString().endsWith("\"" + name + "\"")) return n;
+        }
+        return null;
+    }
+
     @Test
-    public void registerPushRejectClosesAndAllowOpensTheTrackerScreen() {
+    public void registerPushesForTwoTrackersEachAllowOrRejectActsOnItsOwn() {
         push("ANOTHER_USER_TRYING_TO_REGISTER", eui, "37.5");
-        Notification asked = onlyNotification();
-        assertTrue((asked.flags & Notification.FLAG_ONGOING_EVENT) != 0);
-        assertEquals(app.getString(R.string.txt_reject), asked.actions[0].title.toString());
-        ActionOnNotiActivity reject = tap(asked.actions[0].actionIntent);
+        push("ANOTHER_USER_TRYING_TO_REGISTER", carKeys, "37.5");
+        assertEquals(2, notifications().size());
+        Notification keys = asked("Keys");
+        assertTrue((keys.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        assertEquals(app.getString(R.string.txt_reject), keys.actions[0].title.toString());
+        assertEquals(app.getString(R.string.txt_allow), keys.actions[1].title.toString());
+
+        DeviceMapActivity device = Phone.next(tap(asked("Car keys").actions[1].actionIntent), DeviceMapActivity.class);
+        assertEquals("Car keys", text(device, R.id.txt_device_name_map_id));
+        assertNull(asked("Car keys"));
+
+        ActionOnNotiActivity reject = tap(keys.actions[0].actionIntent);
         assertTrue(reject.isFinishing());
         assertNull(shadowOf(reject).getNextStartedActivity());
-        assertEquals(0, notifications().size());
-
-        push("ANOTHER_USER_TRYING_TO_REGISTER", eui, "37.5");
-        Notification.Action allow = onlyNotification().actions[1];
-        assertEquals(app.getString(R.string.txt_allow), allow.title.toString());
-        DeviceMapActivity device = Phone.next(tap(allow.actionIntent), DeviceMapActivity.class);
-        assertEquals("Keys", text(device, R.id.txt_device_name_map_id));
         assertEquals(0, notifications().size());
     }
 

@@ -32,6 +32,7 @@ import java.util.Random;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -161,6 +162,23 @@ public class ShareTest {
         });
         Phone.idle();
         assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void trackerNoLongerSharedLeavesTheInviteesPhoneAtItsNextStart() throws Exception {
+        String wallet = Utils.createDeviceui(String.format("AA:BB:DE:%06X", new Random().nextInt(0x1000000)));
+        Phone.rest("register_keycofinderdevice?devname=Wallet&devtype=CARD&latitude=1&longitude=2&userkey=" + keyB + "&deveui=" + wallet, null);
+        signIn(keyB, emailB);
+        ListView list = mainScreen(openLink(link())).findViewById(R.id.listview_activity_main_page_id);
+        assertEquals(2, list.getAdapter().getCount());
+
+        Phone.rest("delete_keycofindersharedevice?userkey=" + keyB + "&deveui=" + eui, null); // the owner unshares
+        list = mainScreen(Phone.launcher()).findViewById(R.id.listview_activity_main_page_id);
+        assertEquals(1, list.getAdapter().getCount());
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Wallet", ((TextView) row.findViewById(R.id.txt_devicename_main_page_adapter_id)).getText().toString());
+        assertFalse(Phone.prefs().contains(Utils.convertToMacAddressFormat(eui) + "DEVICE_OWNER"));
+        assertTrue(Phone.prefs().contains(Utils.convertToMacAddressFormat(wallet) + "DEVICE_OWNER"));
     }
 
     @Test

@@ -210,10 +210,11 @@ public class MyNotificationExtenderService extends NotificationExtenderService {
         allowIntent.putExtra("action",ALLOW_ACTION);
         allowIntent.setAction(ALLOW_ACTION);
 
-        // Both PendingIntents use the same request code, but their intent actions differ, so
+        // Both PendingIntents use a request code made from the MAC; their intent actions differ, so
         // Android treats them as two separate PendingIntents and the second does not replace the
-        // first.
-        final PendingIntent allowContentIntent = PendingIntent.getActivity(this, NOTIFICATION_ID_REGISTER_PERMISSION, allowIntent,
+        // first, and another device's request gets its own pair instead of this one's.
+        int requestCode = deviceMacAdd.hashCode();
+        final PendingIntent allowContentIntent = PendingIntent.getActivity(this, requestCode, allowIntent,
                 PendingIntent.FLAG_ONE_SHOT);
 
 
@@ -222,7 +223,7 @@ public class MyNotificationExtenderService extends NotificationExtenderService {
         rejectIntent.putExtra("action",REJECT_ACTION);
         rejectIntent.setAction(REJECT_ACTION);
 
-        final PendingIntent rejectContentIntent = PendingIntent.getActivity(this, NOTIFICATION_ID_REGISTER_PERMISSION, rejectIntent,
+        final PendingIntent rejectContentIntent = PendingIntent.getActivity(this, requestCode, rejectIntent,
                 PendingIntent.FLAG_ONE_SHOT);
 
         String longTxt = getString(R.string.allow_other_user)+ " \"" + lostDeviceName + "\"";

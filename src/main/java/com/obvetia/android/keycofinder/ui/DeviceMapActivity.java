@@ -11,6 +11,7 @@ import android.location.Location;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -99,6 +100,8 @@ public class DeviceMapActivity extends BleMulticonnectProfileServiceReadyActivit
         if (deviceInfo != null) {
             showLocation(deviceInfo.getLatitude(), deviceInfo.getLongitude());
         }
+        boolean ringing = mService != null && mService.isImmediateAlertOn(PermissionUtility.getBluetoothAdapter(this).getRemoteDevice(macAddress));
+        ((Button) findViewById(R.id.btn_ring_map_id)).setText(ringing ? R.string.txt_device_map_stop_ring : R.string.txt_device_map_ring);
         boolean isOwner = "PRIMARY".equals(sharedPref.getString(macAddress + "DEVICE_OWNER", null));
         findViewById(R.id.btn_share_map_id).setVisibility(isOwner ? View.VISIBLE : View.GONE);
     }
@@ -119,6 +122,14 @@ public class DeviceMapActivity extends BleMulticonnectProfileServiceReadyActivit
             }
         }
     };
+
+    /** Rings the tracker, or stops it ringing; as on the registration screen, only a bound service and a connected tracker. */
+    public void actionRingDevice(View view) {
+        BluetoothDevice device = PermissionUtility.getBluetoothAdapter(this).getRemoteDevice(macAddress);
+        if (mService == null || !mService.isConnected(device)) return;
+        mService.toggleImmediateAlert(device);
+        updateDeviceUI();
+    }
 
     public void actionDeviceSettings(View view) {
         Intent intent = new Intent(this, ItemSettingMini.class);

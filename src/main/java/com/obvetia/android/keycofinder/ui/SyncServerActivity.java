@@ -16,10 +16,14 @@ import com.obvetia.android.keycofinder.login.BackupFromServer;
 import com.obvetia.android.keycofinder.login.SNSLoginActivity;
 import com.obvetia.android.keycofinder.ui.CentralUI.CentralPageActivity;
 import com.obvetia.android.keycofinder.utility.PermissionUtility;
+import com.obvetia.android.keycofinder.utility.Utils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Restores the account's trackers from the server into the local DB, then opens the main screen
@@ -54,11 +58,25 @@ public class SyncServerActivity extends AppCompatActivity implements SendRequest
                 JSONObject jsonObject = new JSONObject(response);
                 if (jsonObject.getInt("statuscode") == 200) {
                     JSONArray deviceList = jsonObject.getJSONArray("keycofinderdevicelist");
+                    Set<String> listed = new HashSet<>();
                     for (int i = 0; i < deviceList.length(); i++) {
+                        listed.add(deviceList.getJSONObject(i).optString("device_eui"));
                         try {
                             new BackupFromServer(dbhelper, deviceList.getJSONObject(i), sharedPref);
                         } catch (RuntimeException e) {
                             Log.e(TAG, "device not restored: " + e);
+                        }
+                    }
+                    // A tracker the server no longer lists for this account (unshared, or deleted
+                    // on another phone) leaves the phone with its per-tracker preferences.
+                    for (String mac : dbhelper.getDeviceListFromDB().keySet()) {
+                        if (!listed.contains(Utils.createDeviceui(mac))) {
+                            dbhelper.removeDevice(mac);
+                            SharedPreferences.Editor editor = sharedPref.edit();
+                            for (String key : sharedPref.getAll().keySet()) {
+                                if (key.startsWith(mac)) editor.remove(key);
+                            }
+                            editor.apply();
                         }
                     }
                 }

@@ -1257,15 +1257,16 @@ public class ItemSettingMini extends
     }
 
     /**
-     * Requests the latest firmware for the MINI device type; the reply in asyncResponseGet decides
-     * whether the update link is shown.
+     * Requests the latest firmware for this device's type in the DB (MINI when it has none); the
+     * reply in asyncResponseGet decides whether the update link is shown.
      */
     private void getFirmwareInfoFromServer() {
 
         Log.e(TAG, "getFirmwareInfoFromServer");
+        String productType = dbhelper.getProductTypeByMacAddress(deviceAddress);
         String url = DefaultConstants.DEVICE_GET_FIRMWARE_INFO;
         url += "userkey=" + sharedPref.getString("USER_KEY", null);
-        url += "&devtype=MINI";
+        url += "&devtype=" + (productType != null ? productType : "MINI");
 
         SendRequestTask sendRequestTask = new SendRequestTask(this, getString(R.string.retrieve_device_info), false);
         sendRequestTask.setRequestType("GET");
@@ -1389,8 +1390,9 @@ public class ItemSettingMini extends
         String deveui = Utils.createDeviceui(deviceAddress);
         String devicename = setDeviceName();
         // setDeviceName has already shown the toast and, for a non-empty name, updated the DB and
-        // renamed the device, so an empty name simply stops here.
+        // renamed the device, so an empty name stops here, closing the progress dialog Save opened.
         if (devicename.length() <= 0) {
+            dialog.dismiss();
             return;
         }
 
