@@ -177,15 +177,9 @@ public class BluetoothTest {
         assertFalse(ringing() || vibrating());
     }
 
-    private DeviceMapActivity deviceScreen() {
-        ListView list = main.findViewById(R.id.listview_activity_main_page_id);
-        list.performItemClick(list.getChildAt(0), 0, 0);
-        return Phone.next(main, DeviceMapActivity.class);
-    }
-
     @Test
     public void deviceScreenRingsTheConnectedTrackerAndTheNextTapStopsIt() {
-        DeviceMapActivity screen = deviceScreen();
+        DeviceMapActivity screen = Phone.deviceScreen(main, 0);
         Button ring = screen.findViewById(R.id.btn_ring_map_id);
         Phone.click(screen, R.id.btn_ring_map_id);
         assertTrue(tracker.writes().isEmpty()); // not connected: nothing to ring
@@ -202,7 +196,7 @@ public class BluetoothTest {
     @Test
     public void settingsOfferACardTheCardFirmware() {
         tracker.connect();
-        DeviceMapActivity screen = deviceScreen();
+        DeviceMapActivity screen = Phone.deviceScreen(main, 0);
         Phone.click(screen, R.id.btn_settings_map_id);
         ItemSettingMini settings = Phone.next(screen, ItemSettingMini.class);
         View offer = settings.findViewById(R.id.txt_fw_version_update_txt_id);

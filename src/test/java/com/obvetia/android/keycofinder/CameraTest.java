@@ -13,7 +13,6 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.ImageView;
-import android.widget.ListView;
 
 import com.obvetia.android.keycofinder.ui.CentralUI.CentralPageActivity;
 import com.obvetia.android.keycofinder.ui.DeviceMapActivity;
@@ -98,9 +97,7 @@ public class CameraTest {
         tracker = new Tracker(mac, "KEYCO_CARD");
         CentralPageActivity main = Phone.signedInStart();
         tracker.connect();
-        ListView list = main.findViewById(R.id.listview_activity_main_page_id);
-        list.performItemClick(list.getChildAt(0), 0, 0);
-        DeviceMapActivity device = Phone.next(main, DeviceMapActivity.class);
+        DeviceMapActivity device = Phone.deviceScreen(main, 0);
         Phone.click(device, R.id.btn_camera_map_id);
         Intent open = shadowOf(device).getNextStartedActivity();
         assertEquals(CameraActivity.class.getName(), open.getComponent().getClassName());

@@ -138,7 +138,7 @@ public class CentralTest {
 
     @Test
     public void deviceScreenShowsItsLocation() {
-        DeviceMapActivity map = open(0);
+        DeviceMapActivity map = Phone.deviceScreen(main.get(), 0);
         assertEquals("Keys", text(map, R.id.txt_device_name_map_id));
         assertEquals("48.100000, 11.500000", text(map, R.id.txt_location_map_id));
         // While connected the tracker is where the phone is.
@@ -153,7 +153,7 @@ public class CentralTest {
 
     @Test
     public void settingsRenameAndAlertAreSaved() throws Exception {
-        DeviceMapActivity map = open(0);
+        DeviceMapActivity map = Phone.deviceScreen(main.get(), 0);
         ItemSettingMini settings = settings(map);
         tap(settings.findViewById(R.id.img_keyco_edit_id));
         ((EditText) settings.findViewById(R.id.device_name)).setText("");
@@ -178,7 +178,7 @@ public class CentralTest {
 
     @Test
     public void backWithUnsavedChangesAsksFirst() throws Exception {
-        ItemSettingMini settings = settings(open(1));
+        ItemSettingMini settings = settings(Phone.deviceScreen(main.get(), 1));
         View save = settings.findViewById(R.id.btn_save_device_id);
         assertFalse("Save with nothing changed", save.isEnabled());
         tap(settings.findViewById(R.id.swch_phone_outrangealert_id));
@@ -199,7 +199,7 @@ public class CentralTest {
 
     @Test
     public void deleteRemovesTheTrackerEverywhere() throws Exception {
-        DeviceMapActivity map = open(1);
+        DeviceMapActivity map = Phone.deviceScreen(main.get(), 1);
         ItemSettingMini settings = settings(map);
         tap(settings.findViewById(R.id.btn_delete_device_id));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
@@ -215,12 +215,6 @@ public class CentralTest {
         main.pause().stop().restart().start().resume();
         Phone.idle();
         assertEquals(1, ((ListView) main.get().findViewById(R.id.listview_activity_main_page_id)).getChildCount());
-    }
-
-    private DeviceMapActivity open(int row) {
-        ListView list = main.get().findViewById(R.id.listview_activity_main_page_id);
-        list.performItemClick(list.getChildAt(row), row, list.getItemIdAtPosition(row));
-        return Phone.next(main.get(), DeviceMapActivity.class);
     }
 
     private ItemSettingMini settings(DeviceMapActivity map) {

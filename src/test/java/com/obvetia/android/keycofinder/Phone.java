@@ -128,6 +128,13 @@ public final class Phone {
         return next(sync, com.obvetia.android.keycofinder.ui.CentralUI.CentralPageActivity.class);
     }
 
+    /** The main screen's row tapped, as a user opens a tracker's device screen. */
+    public static com.obvetia.android.keycofinder.ui.DeviceMapActivity deviceScreen(Activity main, int row) {
+        android.widget.ListView list = main.findViewById(R.id.listview_activity_main_page_id);
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getItemIdAtPosition(row));
+        return next(main, com.obvetia.android.keycofinder.ui.DeviceMapActivity.class);
+    }
+
     /** Waits for the app's background work (server requests) until the condition holds, running the main looper. */
     public static void await(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;

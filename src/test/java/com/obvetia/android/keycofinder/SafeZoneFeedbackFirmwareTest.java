@@ -183,9 +183,7 @@ public class SafeZoneFeedbackFirmwareTest {
     }
 
     private ItemSettingMini settings() {
-        ListView list = central.findViewById(R.id.listview_activity_main_page_id);
-        list.performItemClick(list.getChildAt(0), 0, 0);
-        DeviceMapActivity map = Phone.next(central, DeviceMapActivity.class);
+        DeviceMapActivity map = Phone.deviceScreen(central, 0);
         Phone.click(map, R.id.btn_settings_map_id);
         return Phone.next(map, ItemSettingMini.class);
     }

@@ -81,17 +81,11 @@ public class ShareTest {
         return Phone.next(sync, CentralPageActivity.class);
     }
 
-    private static DeviceMapActivity openFirstTracker(CentralPageActivity main) {
-        ListView list = main.findViewById(R.id.listview_activity_main_page_id);
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        return Phone.next(main, DeviceMapActivity.class);
-    }
-
     /** A's share screen, reached as A would: app start, the tracker's row, its share button. */
     private ShareDeviceActivity shareScreen() throws Exception {
         signIn(keyA, emailA);
         Activity welcome = Phone.launcher();
-        DeviceMapActivity device = openFirstTracker(mainScreen(welcome));
+        DeviceMapActivity device = Phone.deviceScreen(mainScreen(welcome), 0);
         Phone.click(device, R.id.btn_share_map_id);
         return Phone.next(device, ShareDeviceActivity.class);
     }
@@ -135,7 +129,7 @@ public class ShareTest {
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("Keys", ((TextView) row.findViewById(R.id.txt_devicename_main_page_adapter_id)).getText().toString());
         // only the owner is offered sharing
-        assertEquals(View.GONE, openFirstTracker(main).findViewById(R.id.btn_share_map_id).getVisibility());
+        assertEquals(View.GONE, Phone.deviceScreen(main, 0).findViewById(R.id.btn_share_map_id).getVisibility());
     }
 
     @Test

@@ -159,11 +159,7 @@ public class DeviceMapActivity extends BleMulticonnectProfileServiceReadyActivit
                 mService.disconnect(device);
                 mService.closeServer(device);
             }
-            SharedPreferences.Editor editor = sharedPref.edit();
-            for (String key : sharedPref.getAll().keySet()) {
-                if (key.startsWith(macAddress)) editor.remove(key);
-            }
-            editor.apply();
+            Utils.removeDevicePreferences(sharedPref, macAddress);
             startActivity(new Intent(this, CentralPageActivity.class)
                     .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
             finish();
@@ -175,6 +171,7 @@ public class DeviceMapActivity extends BleMulticonnectProfileServiceReadyActivit
     @Override
     protected void onServiceBinded(ProximityService.ProximityBinder binder) {
         mService = binder;
+        updateDeviceUI(); // the ring button's label
         // Opened from the phone-finder notification: the phone is ringing.
         if (mService != null && "PHONE_FINDER_NOTY".equals(notyType)) {
             mService.stopAllMediaAlarm();

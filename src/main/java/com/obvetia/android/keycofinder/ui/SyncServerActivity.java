@@ -72,11 +72,7 @@ public class SyncServerActivity extends AppCompatActivity implements SendRequest
                     for (String mac : dbhelper.getDeviceListFromDB().keySet()) {
                         if (!listed.contains(Utils.createDeviceui(mac))) {
                             dbhelper.removeDevice(mac);
-                            SharedPreferences.Editor editor = sharedPref.edit();
-                            for (String key : sharedPref.getAll().keySet()) {
-                                if (key.startsWith(mac)) editor.remove(key);
-                            }
-                            editor.apply();
+                            Utils.removeDevicePreferences(sharedPref, mac);
                         }
                     }
                 }

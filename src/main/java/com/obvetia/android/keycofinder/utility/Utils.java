@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -104,6 +105,17 @@ public class Utils {
             dialog.show();
         }
         return dialog;
+    }
+
+    /**
+     * Removes every preference kept for one tracker: their keys start with its MAC.
+     */
+    public static void removeDevicePreferences(SharedPreferences sharedPref, String macAddress) {
+        SharedPreferences.Editor editor = sharedPref.edit();
+        for (String key : sharedPref.getAll().keySet()) {
+            if (key.startsWith(macAddress)) editor.remove(key);
+        }
+        editor.apply();
     }
 
     /**
