@@ -38,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
@@ -108,6 +109,7 @@ public class AccountsTest {
         type(create, R.id.edtxt_repeat_password_id, "secret1");
         tap(create, R.string.txt_sign_up);
         screen(ObvetiaDeviceList.class);
+        noPasswordInUrls();
         assertEquals(200, call("validate_keycofinderuserlogin?email=" + email + "&password=secret1", null).getInt("statuscode"));
         assertTrue(Phone.prefs().getBoolean("IS_SIGN_IN", false));
         assertEquals("LOCAL", Phone.prefs().getString("PROVIDER", null));
@@ -136,6 +138,7 @@ public class AccountsTest {
         type(login, R.id.edtxt_password_login_id, "secret1");
         tap(login, R.string.txt_local_login_button);
         screen(SyncServerActivity.class);
+        noPasswordInUrls();
         CentralPageActivity main = screen(CentralPageActivity.class);
         assertEquals("FROM_LOGIN_ACTIVITY", main.getIntent().getStringExtra("FROM_LOGIN_ACTIVITY"));
 
@@ -187,7 +190,7 @@ public class AccountsTest {
         ForgotPassword forgot = screen(ForgotPassword.class);
         type(forgot, R.id.edtxt_email_forgot_id, "nobody@example.com");
         tap(forgot, R.string.txt_reset_password);
-        Phone.await("unknown e-mail", () -> app.getString(R.string.error_invalid_email).equals(ShadowToast.getTextOfLatestToast()));
+        Phone.await("unknown e-mail", () -> app.getString(R.string.txt_mail_sent_failed_try_again).equals(ShadowToast.getTextOfLatestToast()));
         int before = Phone.server().mails().size();
         type(forgot, R.id.edtxt_email_forgot_id, email);
         tap(forgot, R.string.txt_reset_password);
@@ -196,6 +199,8 @@ public class AccountsTest {
         assertEquals(before + 1, mails.size());
         String mail = mails.get(before);
         assertTrue(mail, mail.contains("sendto: " + email));
+        // mailed by the server itself: the password never reaches the phone that asked
+        assertTrue(mail, mail.contains("subject: Keyco Finder password"));
         String[] lines = mail.trim().split("\n");
         String password = lines[lines.length - 1];
         assertEquals(200, call("validate_keycofinderuserlogin?email=" + email + "&password=" + password, null).getInt("statuscode"));
@@ -300,6 +305,11 @@ public class AccountsTest {
             if (i.getComponent() != null && type.getName().equals(i.getComponent().getClassName())) return i;
         }
         return null;
+    }
+
+    /** Passwords travel in the request body: no request line that SendRequestTask logs holds one. */
+    private static void noPasswordInUrls() {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("SendRequestTask")) assertFalse(item.msg, item.msg.contains("password="));
     }
 
     private static void yes() {

@@ -38,7 +38,7 @@ public class DefaultConstants {
     public static String USER_ACTIVE_INFO_URL_POST = KEYCO_SERVER_URL + "get_keycofinderactiveuserlist";
 
     //Email server URLs
-    public static String KEYCO_EMAIL_SERVER_URL_LIVE= "http://support.vendor.example:9595/iot/api/keyco/send/mail";
+    public static String KEYCO_EMAIL_SERVER_URL_LIVE= "https://support.vendor.example:9595/iot/api/keyco/send/mail";
     public static String KEYCO_EMAIL_SERVER_URL_DEV = "http://10.118.10.2:8080/iot/api/keyco/send/mail";
     /**
      * Only this field is meant to be read by senders; switching to the dev address means pointing

@@ -271,6 +271,7 @@ public class SendRequestTask extends AsyncTask<String, Integer, String> {
 				// response.
 				e.printStackTrace();
 			}
+		httpClient.getConnectionManager().shutdown();
 
 		return response;
 	}

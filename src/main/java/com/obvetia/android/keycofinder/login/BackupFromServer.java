@@ -28,8 +28,10 @@ public class BackupFromServer {
 		this.dbhelper = mDbHelper;
 		this.sharedPref = sharedPref;
 		this.editor = sharedPref.edit();
-		// parseJsonData returns null when any required key is missing or has the wrong type.
+		// parseJsonData returns null when any required key is missing or has the wrong type; such a
+		// record is skipped.
 		BackupDeviceModel backupDeviceModel = parseJsonData(serverDeviceObj);
+		if (backupDeviceModel == null) return;
 		// The database step runs before the preferences step, because it reads and may set
 		// LAST_SEEN_TIME.
 		insertIntoDB(backupDeviceModel);

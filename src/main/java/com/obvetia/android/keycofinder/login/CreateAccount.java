@@ -25,6 +25,7 @@ import com.obvetia.android.keycofinder.ui.CentralUI.CentralPageActivity;
 import com.obvetia.android.keycofinder.ui.ObvetiaDeviceList;
 import com.obvetia.android.keycofinder.utility.PermissionUtility;
 
+import java.util.Collections;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -97,8 +98,9 @@ public class CreateAccount extends AppCompatActivity implements SendRequestTask.
         if (gcm_token == null || gcm_token.isEmpty() || gcm_token.equals(""))
             Toast.makeText(this, R.string.google_play_services_notification_ticker, Toast.LENGTH_SHORT).show();
 
-        String url = base_url + "email=" + Uri.encode(emailId) + "&password=" + Uri.encode(postPassword) + "&gcmid=" + gcm_token + "&phone_type=Android";
+        String url = base_url + "email=" + Uri.encode(emailId) + "&gcmid=" + gcm_token + "&phone_type=Android";
         SendRequestTask send = new SendRequestTask(this, getString(R.string.txt_user_registeration_processing), true);
+        send.setJSONObject(new JSONObject(Collections.singletonMap("password", postPassword)));
         send.setRequestType("POST");
         send.execute(url, "");
     }
@@ -166,7 +168,7 @@ public class CreateAccount extends AppCompatActivity implements SendRequestTask.
 
     boolean isEmailValid(String email) {
         Pattern pattern =
-                Pattern.compile("^[A-Z0-9._%+-]+@[A-Z0-9.-]+\\.[A-Z]{2,6}$", Pattern.CASE_INSENSITIVE);
+                Pattern.compile("^[A-Z0-9._%+-]+@[A-Z0-9.-]+\\.[A-Z]{2,}$", Pattern.CASE_INSENSITIVE);
         Matcher Matcher = pattern.matcher(email);
         return Matcher.matches();
     }

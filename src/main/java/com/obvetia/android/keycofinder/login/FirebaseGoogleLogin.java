@@ -87,7 +87,7 @@ public class FirebaseGoogleLogin {
                 new ResultCallback<Status>() {
                     @Override
                     public void onResult(@NonNull Status status) {
-                        Log.e(TAG, status.getStatusMessage());
+                        Log.e(TAG, String.valueOf(status.getStatusMessage()));
                     }
                 });
     }

@@ -36,7 +36,7 @@ public class ForgotPassword extends AppCompatActivity implements SendRequestTask
         userEnteredRecoveryEmail = edtxtEmail.getText().toString().trim();
         if (Utils.isEmailValid(userEnteredRecoveryEmail)) {
             if (PermissionUtility.checkInternetConnection(this)){
-                getPasswordFromServer(userEnteredRecoveryEmail);
+                registerToServer(userEnteredRecoveryEmail);
             }else{
                 Toast.makeText(this, R.string.txt_please_check_internet_connection, Toast.LENGTH_SHORT).show();
             }
@@ -85,6 +85,7 @@ public class ForgotPassword extends AppCompatActivity implements SendRequestTask
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(this, getString(R.string.txt_mail_sent_failed_try_again), Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -114,6 +115,7 @@ public class ForgotPassword extends AppCompatActivity implements SendRequestTask
                     }
                 }
             } catch (JSONException e) {
+                Toast.makeText(this, getString(R.string.txt_mail_sent_failed_try_again), Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -19,6 +19,8 @@ import com.obvetia.android.keycofinder.ui.SyncServerActivity;
 import com.obvetia.android.keycofinder.utility.PermissionUtility;
 import com.obvetia.android.keycofinder.utility.Utils;
 
+import java.util.Collections;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -61,8 +63,9 @@ public class LocalLoginActivity extends AppCompatActivity implements SendRequest
 
     private void loginToServer(String emailId, String postPassword) {
         String gcm_token = OneSignal.getPermissionSubscriptionState().getSubscriptionStatus().getUserId();
-        String url = DefaultConstants.USER_SIGNIN_URL_POST + "email=" + Uri.encode(emailId) + "&password=" + Uri.encode(postPassword) + "&gcmid=" + gcm_token + "&phone_type=Android";
+        String url = DefaultConstants.USER_SIGNIN_URL_POST + "email=" + Uri.encode(emailId) + "&gcmid=" + gcm_token + "&phone_type=Android";
         SendRequestTask send = new SendRequestTask(this, getString(R.string.txt_local_login_processing), true);
+        send.setJSONObject(new JSONObject(Collections.singletonMap("password", postPassword)));
         send.setRequestType("POST");
         send.execute(url, "");
     }

@@ -307,7 +307,7 @@ public class Utils {
     }
 
     public static boolean isEmailValid(String email) {
-        return email != null && Pattern.compile("^[A-Z0-9._%+-]+@[A-Z0-9.-]+\\.[A-Z]{2,6}$",
+        return email != null && Pattern.compile("^[A-Z0-9._%+-]+@[A-Z0-9.-]+\\.[A-Z]{2,}$",
                 Pattern.CASE_INSENSITIVE).matcher(email).matches();
     }
 
