@@ -8,8 +8,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.Vibrator;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -32,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -122,6 +125,8 @@ public class BluetoothTest {
         tracker.connect();
         tracker.press();
         assertTrue(ringing());
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_ALARM), audio.getStreamVolume(AudioManager.STREAM_ALARM));
         assertTrue(titles().contains(app.getString(R.string.txt_phone_finder_alert) + " Keys"));
         tracker.release();
         assertFalse(ringing());
@@ -130,11 +135,14 @@ public class BluetoothTest {
     @Test
     public void aRingingCallStopsThePhoneFinderAndKeepsItQuiet() {
         tracker.connect();
+        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
         tracker.press();
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld()); // the screen turned on for the ringing phone
         TelephonyManager phone = (TelephonyManager) service.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
         Phone.idle();
         assertFalse(ringing());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         tracker.press();
         assertFalse(ringing());
     }

@@ -457,11 +457,12 @@ public class DBHelper extends SQLiteOpenHelper  {
 
 		String query = "DeviceMacAddress=?";
 		String Userkey = null;
-		Cursor c = db.query(tbl_deviceinfo, new String[]{"Userkey"}, query, new String[]{String.valueOf(macAddress)}, null, null, null);
+		Cursor c = db.query(tbl_deviceinfo, null, query, new String[]{String.valueOf(macAddress)}, null, null, null);
 		if(c !=null && c.getCount() > 0){
 			c.moveToFirst();
 			int iColName = c.getColumnIndex("Userkey");
-			Userkey = c.getString(iColName);
+			if (iColName != -1)
+				Userkey = c.getString(iColName);
 			if( c != null)
 				c.close();
 			return Userkey;
@@ -580,7 +581,8 @@ public class DBHelper extends SQLiteOpenHelper  {
 		if(c !=null && c.getCount() > 0){
 			c.moveToFirst();
 			int iColName = c.getColumnIndex("BatteryNotificationDate");
-			lastAlertReceivedTime = c.getString(iColName);
+			if (iColName != -1)
+				lastAlertReceivedTime = c.getString(iColName);
 		}
 
 		if( c != null)

@@ -14,6 +14,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.obvetia.android.keycofinder.db.DBHelper;
@@ -94,7 +95,7 @@ public class ConnectionQueue extends TimerTask {
                     // getmDBDeviceList.
                     if (mDBDeviceList.size() > 0) {
                         Intent intent = new Intent("ACTION_SCAN_DISCONNECTED_DEVICE_FOUND");
-                        proximityService.sendBroadcast(intent);
+                        LocalBroadcastManager.getInstance(proximityService).sendBroadcast(intent);
                     }
                 }
             }, SCAN_PERIOD_TIMEOUT);

@@ -131,6 +131,10 @@ public class ProximityManager extends BleManager<ProximityManagerCallbacks> {
 		protected boolean isOptionalServiceSupported(final BluetoothGatt gatt) {
 			// Looks up the RX characteristic of the Nordic UART service.
 
+			final BluetoothGattService immediateAlertService = gatt.getService(IMMEDIATE_ALERT_SERVICE_UUID);
+			if (immediateAlertService != null) {
+				mAlertLevelCharacteristic = immediateAlertService.getCharacteristic(ALERT_LEVEL_CHARACTERISTIC_UUID);
+			}
 			final BluetoothGattService alertNUSService= gatt.getService(RX_SERVICE_UUID);
 		    if (alertNUSService != null) {
 		    	mAlertNUSCharacteristic = alertNUSService.getCharacteristic(RX_CHAR_UUID);
@@ -148,6 +152,7 @@ public class ProximityManager extends BleManager<ProximityManagerCallbacks> {
 			// the last requested value across reconnects.
 			mAlertNUSCharacteristic = null;
 			mLinklossCharacteristic = null;
+			mAlertLevelCharacteristic = null;
 			mAlertOn = false;
 		}
 

@@ -113,6 +113,7 @@ public class ProximityService extends BleMulticonnectProfileService implements P
     ArrayList<BluetoothDevice> devicesList = new ArrayList<>();
 
     private boolean isPhoneOnCall = false;
+    private CallStateListener mCallStateListener;
     private boolean isBLETurnedOff;
 
     private KeycoApplication KeycoApp;
@@ -466,9 +467,9 @@ public class ProximityService extends BleMulticonnectProfileService implements P
 
         sharedPref = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
         editor = sharedPref.edit();
-        registerReceiver(mLocationBroadcastReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(mLocationBroadcastReceiver,
                 new IntentFilter(FUSED_ACTION_LOCATION_UPDATE));
-        registerReceiver(scanConnectActionBroadcastReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(scanConnectActionBroadcastReceiver,
                 new IntentFilter("ACTION_SCAN_DISCONNECTED_DEVICE_FOUND"));
         getMyPhoneStateListener();
         KeycoApp = (KeycoApplication) getApplicationContext();
@@ -491,7 +492,7 @@ public class ProximityService extends BleMulticonnectProfileService implements P
     private void getMyPhoneStateListener() {
         TelephonyManager telephonyManager;
         telephonyManager = ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE));
-        telephonyManager.listen(new CallStateListener(), PhoneStateListener.LISTEN_CALL_STATE);
+        telephonyManager.listen(mCallStateListener = new CallStateListener(), PhoneStateListener.LISTEN_CALL_STATE);
     }
 
     @Override
@@ -503,8 +504,11 @@ public class ProximityService extends BleMulticonnectProfileService implements P
         cancelNotifications();
         releaseAlarm();
 
-        unregisterReceiver(mLocationBroadcastReceiver);
-        unregisterReceiver(scanConnectActionBroadcastReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mLocationBroadcastReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(scanConnectActionBroadcastReceiver);
+        myTimer.cancel();
+        myConnectionQueueTimer.cancel();
+        ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(mCallStateListener, PhoneStateListener.LISTEN_NONE);
         super.onServiceStopped();
     }
 
@@ -523,7 +527,7 @@ public class ProximityService extends BleMulticonnectProfileService implements P
                 String currTimeZoneID = TimeZone.getDefault().getID();
                 String dateFormat;
                 if (currTimeZoneID.contains("Europe")) {
-                    dateFormat = "dd. MM.YY, HH:mm";
+                    dateFormat = "dd. MM.yy, HH:mm";
                     lastSeenTime = new SimpleDateFormat(dateFormat).format(new Date());
                 } else {
                     dateFormat = "MMM dd, h:mm a";
@@ -596,6 +600,7 @@ public class ProximityService extends BleMulticonnectProfileService implements P
             }
             editor.putBoolean(((String) pair.getKey()) + "PHONE_FINDER_ON", false).apply();
         }
+        TurnOffScreen();
     }
 
     @Override
@@ -847,7 +852,7 @@ public class ProximityService extends BleMulticonnectProfileService implements P
                 String currTimeZoneID = TimeZone.getDefault().getID();
                 String dateFormat;
                 if (currTimeZoneID.contains("Europe")) {
-                    dateFormat = "dd.MM.YY, HH:mm";
+                    dateFormat = "dd.MM.yy, HH:mm";
                     setLastSeenTime = new SimpleDateFormat(dateFormat).format(new Date());
                 } else {
                     dateFormat = "MMM dd, h:mm a";
@@ -1201,7 +1206,7 @@ public class ProximityService extends BleMulticonnectProfileService implements P
         int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM);
         Log.e(TAG, "maxVolume= " + maxVolume + " mOriginal= " + mOriginalVolume);
 
-        audioManager.setStreamVolume(AudioManager.STREAM_ALARM, 1, -100);
+        audioManager.setStreamVolume(AudioManager.STREAM_ALARM, maxVolume, -100);
         try {
 
             if (!isPhoneOnCall) {
@@ -1228,12 +1233,13 @@ public class ProximityService extends BleMulticonnectProfileService implements P
         String tempMac = dev.getAddress();
         MediaPlayer mediaPlayer = mMediaPlayerList.get(tempMac);
         if (mediaPlayer == null)
-            mediaPlayer = new MediaPlayer();
+            return;
         if (mediaPlayer.isPlaying()) {
             mediaPlayer.stop();
             AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             audioManager.setStreamVolume(AudioManager.STREAM_ALARM, mOriginalVolume, 0);
         }
+        TurnOffScreen();
     }
 
     private String getDeviceName(final BluetoothDevice device) {

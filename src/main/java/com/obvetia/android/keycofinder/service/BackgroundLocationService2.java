@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.obvetia.android.keycofinder.R;
@@ -70,7 +71,7 @@ public class BackgroundLocationService2 extends Service implements LocationListe
 		mLocationManager.removeUpdates(this);
 		final Intent broadcast = new Intent(ProximityService.FUSED_ACTION_LOCATION_UPDATE);
 		broadcast.putExtra("FUSED_LOCATION_UPDATE", location);
-		sendBroadcast(broadcast);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
 	}
 
 	@Override

@@ -473,6 +473,7 @@ public abstract class BleMulticonnectProfileService extends Service implements B
 		unregisterReceiver(mBluetoothStateBroadcastReceiver);
 
 		startServicewithAlarm();
+		mHandler.removeCallbacksAndMessages(null);
 		mHandler = null;
 
 	}
