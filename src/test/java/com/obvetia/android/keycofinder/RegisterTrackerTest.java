@@ -42,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -146,6 +147,7 @@ public class RegisterTrackerTest {
     public void scanChoosesTheStrongestAboveLimit_andBackScansAfresh() throws Exception {
         signIn();
         ActivityController<ScanDeviceMini> scan = Robolectric.buildActivity(ScanDeviceMini.class).setup();
+        scan.pause().resume(); // within the scan's five seconds: one decision still
         scanFor(scan.get(), new Tracker("C0:FF:EE:00:06:06", "KEYCO_MINI"), -60, new Tracker("C0:FF:EE:00:06:07", "tkr"), -50);
         Activity found = Phone.next(scan.get(), RegistrationSuccessMini.class);
         assertEquals("C0:FF:EE:00:06:07", found.getIntent().getStringExtra("MAC_ADDRESS"));
@@ -153,6 +155,19 @@ public class RegisterTrackerTest {
         scanFor(scan.get());
         assertEquals(null, shadowOf(scan.get()).getNextStartedActivity());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void pairingScreenBackFromScan_playsOneAnimation() {
+        ShadowChoreographer.setPaused(true); // the animations move only as the looper's clock does
+        ActivityController<PairKeycoMini> pair = Robolectric.buildActivity(PairKeycoMini.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        pair.pause().stop(); // Next: the scan screen covers it
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        pair.restart().start().resume(); // back: the press pair slides for 4 s
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(View.VISIBLE, pair.get().findViewById(R.id.img_mini_press_left).getVisibility());
+        assertEquals(View.GONE, pair.get().findViewById(R.id.img_mini_near_left).getVisibility());
     }
 
     @Test

@@ -28,6 +28,10 @@ public class PairKeycoMini extends AppCompatActivity {
     private ImageView miniPressLeft, miniNearLeft;
     private ImageView miniPressRight, miniNearRight;
 ObjectAnimator cardNearLeftObjAni , cardNearRightObjAni, cardPressleftObjAni ,cardPressrightObjAni;
+    /**
+     * The set now playing, press or near; onStop cancels it so the chain ends with the screen.
+     */
+    private AnimatorSet animSet;
 	String deviceName;
 
 
@@ -100,7 +104,7 @@ ObjectAnimator cardNearLeftObjAni , cardNearRightObjAni, cardPressleftObjAni ,ca
 
         // Both images of a pair slide in together from opposite sides and play back once in
         // reverse, one cycle of about 4 s.
-        AnimatorSet animSet = new AnimatorSet();
+        animSet = new AnimatorSet();
 
         // Left image starts 500 px to the left and slides to its layout position.
         float stValue=-500F;
@@ -132,7 +136,7 @@ ObjectAnimator cardNearLeftObjAni , cardNearRightObjAni, cardPressleftObjAni ,ca
         miniNearRight.setVisibility(View.GONE);
         miniPressLeft.setVisibility(View.VISIBLE);
         miniPressRight.setVisibility(View.VISIBLE);
-        AnimatorSet animSet = new AnimatorSet();
+        animSet = new AnimatorSet();
 
         // The press images start further out on the left (800 px) than the near images (500 px).
         float stValue=-800F;
@@ -211,6 +215,13 @@ ObjectAnimator cardNearLeftObjAni , cardNearRightObjAni, cardPressleftObjAni ,ca
     protected void onPause() {
         super.onPause();
 
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // The listeners see the screen stopped and start no next set; onStart begins a new chain.
+        animSet.cancel();
     }
 
     /**

@@ -240,9 +240,11 @@ public class ScanDeviceMini extends AppCompatActivity {
     }
 
     public void startScanTimer() {
+        if (mScanTimer != null)
+            mScanTimer.cancel();
         mScanTimer = new Timer();
         // A one-shot task that runs once, SCAN_PERIOD_TIMEOUT ms after scheduling. Each call
-        // creates a new Timer, and only the newest one is kept in mScanTimer.
+        // cancels the previous Timer and creates a new one, kept in mScanTimer.
         mScanTimer.schedule(new TimerTask() {
 
             @Override
@@ -348,22 +350,22 @@ public class ScanDeviceMini extends AppCompatActivity {
      * Checks BLE support and gets the Bluetooth adapter.
      */
     private void checkBleSupportAndInitialize() {
-        // Returns are missing after finish(), so execution continues past both checks.
+        // finish() only schedules closing, so the BLE check returns after it.
         if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             finish();
+            return;
         }
         mBluetoothAdapter = PermissionUtility.getBluetoothAdapter(this);
 
         // Turns Bluetooth on if it is off.
-        if (!mBluetoothAdapter.isEnabled()) {
+        if (mBluetoothAdapter != null && !mBluetoothAdapter.isEnabled()) {
             // Asks for Bluetooth to be switched on without prompting the user; it completes
             // asynchronously, so the scan started in onResume may begin before the adapter is
             // ready.
             mBluetoothAdapter.enable();
         }
 
-        // Placed after isEnabled() has already been called, so a null adapter would throw before
-        // reaching this check.
+        // A phone without Bluetooth has no adapter.
         if (mBluetoothAdapter == null) {
             finish();
         }
@@ -406,6 +408,7 @@ public class ScanDeviceMini extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (mBluetoothAdapter != null)
             mBluetoothAdapter.stopLeScan(mLeScanCallback);
     }
 
