@@ -1147,11 +1147,14 @@ public class ItemSettingMini extends
                 batteryLevel = sharedPref.getInt(device.getAddress() + "BATTERY_LEVEL", 100);
 
             }
-            // Only the device this screen edits updates the battery icon.
+            // Only the device this screen edits updates the battery icon; another device's level
+            // gives batteryLevel back to this device's stored level, which Save writes.
             if (Objects.equals(deviceAddress, device.getAddress())) {
 
                 //set the battery level
                 setBatteryLavelImg(batteryLevel);
+            } else {
+                batteryLevel = sharedPref.getInt(deviceAddress + "BATTERY_LEVEL", 100);
             }
 
         }
@@ -1293,7 +1296,8 @@ public class ItemSettingMini extends
         if (responseFromServer != null) {
             try {
                 JSONObject obj = new JSONObject(responseFromServer);
-                // An empty JSON object or one that fails to parse does nothing beyond logging.
+                // An empty JSON object does nothing beyond logging; one that fails to parse or lacks
+                // a field shows the not-saved toast.
                 if (obj.length() > 0) {
                     String status = obj.getString("status");
                     if (obj.getInt("statuscode") == 200) {
@@ -1305,6 +1309,7 @@ public class ItemSettingMini extends
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(ItemSettingMini.this, getString(R.string.txt_not_saved), Toast.LENGTH_SHORT).show();
             }
 
             Log.e(TAG, responseFromServer);

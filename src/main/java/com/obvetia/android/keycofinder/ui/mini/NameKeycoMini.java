@@ -225,7 +225,7 @@ public class NameKeycoMini extends BleMulticonnectProfileServiceReadyActivity<Pr
 				jsonObject.getString("status");
 				int resultCode = jsonObject.getInt("statuscode");
 				// Status codes: 200 saves the device and uploads its icon; 406 means the device is
-				// already registered; anything else is treated as failure.
+				// already registered; anything else, or a reply without them, is treated as failure.
 				if(jsonObject.length()>0)
 				{
 					switch (resultCode){
@@ -289,7 +289,7 @@ public class NameKeycoMini extends BleMulticonnectProfileServiceReadyActivity<Pr
 
 			} catch (JSONException e) {
 				e.printStackTrace();
-
+				showDialogForUnsuccess();
 			}
 		}else {
 			Toast.makeText(NameKeycoMini.this, R.string.txt_please_check_internet_connection, Toast.LENGTH_SHORT).show();
