@@ -42,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -156,6 +157,37 @@ public class RegisterTrackerTest {
     }
 
     @Test
+    public void cardScanLeftAfterFindingACard_decidesNothingWhilePaused_andScansAfreshOnReturn() throws Exception {
+        ActivityController<ScanDeviceCard> scan = Robolectric.buildActivity(ScanDeviceCard.class).setup();
+        new Tracker("C0:FF:EE:00:06:09", "KEYCO_CARD").advertise(-50);
+        scan.pause();
+        scanFor(scan.get());
+        assertEquals(null, shadowOf(scan.get()).getNextStartedActivity());
+        assertEquals(null, ShadowDialog.getLatestDialog());
+        scan.resume();
+        scanFor(scan.get());
+        assertEquals(null, shadowOf(scan.get()).getNextStartedActivity());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void pairingAnimation_stopsWithTheScreen_andOneChainRunsAfterReturn() {
+        ShadowChoreographer.setPaused(true); // frames only as the clock is moved, so idling ends beside the endless chain
+        ActivityController<PairKeycoCard> pair = Robolectric.buildActivity(PairKeycoCard.class).setup();
+        View press = pair.get().findViewById(R.id.img_card_press_left);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        pair.pause().stop();
+        float x = press.getTranslationX();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(x, press.getTranslationX(), 0f);
+        pair.start().resume();
+        // a first chain still running would end its press pass meanwhile and show the near cards
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
+        assertEquals(View.VISIBLE, press.getVisibility());
+        pair.pause().stop();
+    }
+
+    @Test
     public void iconPicker_swipesThroughFourCategoriesAndTapPicks() {
         SelectAnIcon picker = Phone.launch(SelectAnIcon.class, new Intent());
         GridView grid = picker.findViewById(R.id.grid);
@@ -191,6 +223,11 @@ public class RegisterTrackerTest {
                 shadowOf(list).getLastRequestedPermission().requestedPermissions[0]);
         list.onRequestPermissionsResult(ObvetiaDeviceList.PERMISSION_REQUEST_COARSE_LOCATION,
                 new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(list.getString(R.string.txt_functionality_limited_msg), message(ShadowDialog.getLatestDialog()));
+        Dialog denied = ShadowDialog.getLatestDialog();
+        // an interrupted request hands back no result: not granted either
+        list.onRequestPermissionsResult(ObvetiaDeviceList.PERMISSION_REQUEST_COARSE_LOCATION, new String[0], new int[0]);
+        assertTrue(ShadowDialog.getLatestDialog() != denied);
         assertEquals(list.getString(R.string.txt_functionality_limited_msg), message(ShadowDialog.getLatestDialog()));
 
         Menu menu = ((NavigationView) list.findViewById(R.id.nav_view_solumdevicelist)).getMenu();

@@ -276,8 +276,9 @@ public class ObvetiaDeviceList extends BleMulticonnectProfileServiceReadyActivit
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case PERMISSION_REQUEST_COARSE_LOCATION:
-                // Only one permission is requested under this code, so index 0 is its result.
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // Only one permission is requested under this code, so index 0 is its result; an
+                // interrupted request hands back none and counts as not granted.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Log.d(TAG, "coarse location permission granted");
                 } else {
                     Utils.keycoCustomDialogOk(this, getString(R.string.txt_functionality_limited_msg));

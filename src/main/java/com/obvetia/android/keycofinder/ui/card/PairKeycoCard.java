@@ -27,6 +27,8 @@ public class PairKeycoCard extends AppCompatActivity {
     String  deviceName ;
     ImageView cardPressLeft,cardPressRight;
     private ImageView cardNearLeft,cardNearRight;
+    // The set now running in the press/near chain; onStop cancels it.
+    private AnimatorSet animatorSet;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -76,7 +78,7 @@ public class PairKeycoCard extends AppCompatActivity {
         cardPressLeft.setVisibility(View.GONE);
         cardPressRight.setVisibility(View.GONE);
 
-        AnimatorSet animatorSet = new AnimatorSet();
+        animatorSet = new AnimatorSet();
 
         // With REVERSE and one repeat, each card goes out-to-centre and back again, so one pass
         // takes 4000 ms in all.
@@ -133,7 +135,7 @@ public class PairKeycoCard extends AppCompatActivity {
         cardPressLeft.setVisibility(View.VISIBLE);
         cardPressRight.setVisibility(View.VISIBLE);
 
-        AnimatorSet animatorSet = new AnimatorSet();
+        animatorSet = new AnimatorSet();
         ObjectAnimator translateCardPressLeft = ObjectAnimator.ofFloat(cardPressLeft , View.TRANSLATION_X, -800f, 0f);
         translateCardPressLeft.setDuration(2000);
         translateCardPressLeft.setRepeatMode(ValueAnimator.REVERSE);
@@ -214,7 +216,8 @@ public class PairKeycoCard extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
-
+        // Ends the chain now; onStart begins a new one.
+        animatorSet.cancel();
 
     }
 
