@@ -699,7 +699,9 @@ public class CentralPageActivity extends BleMulticonnectProfileServiceReadyActiv
         @Override
         public void onReceive(Context context, Intent intent) {
             if (!PermissionUtility.checkInternetConnection(CentralPageActivity.this)) {
-                noInternetAlertDialog();
+                // One no-internet dialog at a time: the one showing is the one dismissed on reconnect.
+                if (alertDialog == null || !alertDialog.isShowing())
+                    noInternetAlertDialog();
             } else {
                 if (alertDialog != null && alertDialog.isShowing()) {
                     alertDialog.dismiss();

@@ -112,8 +112,8 @@ public class SelfiePreviewActivity extends AppCompatActivity {
         } catch (IOException e) {
             Log.e(TAG, "Rotation not found properly");
         }
-        String orientString = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
-        // A missing orientation tag counts as normal, so the angle stays 0.
+        String orientString = exif != null ? exif.getAttribute(ExifInterface.TAG_ORIENTATION) : null;
+        // A missing orientation tag, or no readable EXIF, counts as normal, so the angle stays 0.
         int orientation = orientString != null ? Integer.parseInt(orientString) : ExifInterface.ORIENTATION_NORMAL;
         if (orientation == ExifInterface.ORIENTATION_ROTATE_270) rotationAngle = 270;
         if (orientation == ExifInterface.ORIENTATION_ROTATE_180) rotationAngle = 180;

@@ -229,10 +229,12 @@ public class NameKeycoCard extends BleMulticonnectProfileServiceReadyActivity<Pr
     public void onBackPressed()
     {
         // mService is null until binding finishes, so the link is torn down only when the service
-        // is bound and connected.
+        // is bound and connected; a bound but disconnected device still gets application type 0.
         if (mService != null && mService.isConnected(mDevice)) {
             mService.disconnect(mDevice);
             mService.closeServer(mDevice);
+            mService.setApplicationType(mDevice, 0);
+        } else if (mService != null) {
             mService.setApplicationType(mDevice, 0);
         }
 
@@ -277,7 +279,7 @@ public class NameKeycoCard extends BleMulticonnectProfileServiceReadyActivity<Pr
 
         // A null output is treated as no reply and shows the internet-connection toast.
         // getString("status") and getInt("statuscode") throw JSONException if either key is
-        // missing; that exception is only printed.
+        // missing; the retry dialog then shows, as for a failed registration.
         if(output!=null) {
             try {
                 JSONObject jsonObject = new JSONObject(output);
@@ -343,6 +345,7 @@ public class NameKeycoCard extends BleMulticonnectProfileServiceReadyActivity<Pr
                     }
                 }catch(JSONException e) {
                     e.printStackTrace();
+                    showDialogForUnsuccess();
                 }
         }else{
             Toast.makeText(this,R.string.txt_please_check_internet_connection,Toast.LENGTH_SHORT).show();
@@ -427,8 +430,8 @@ public class NameKeycoCard extends BleMulticonnectProfileServiceReadyActivity<Pr
 
     @Override
     public void asyncResponsePut(String output) {
-        // Only a 200 status does anything visible; other codes leave the user on this screen with
-        // no message.
+        // Only a 200 status goes on; other codes leave the user on this screen with no message, and
+        // a reply that is no JSON or lacks status or statuscode shows the retry dialog.
         if(output!=null) {
             try {
                 JSONObject jsonObject = new JSONObject(output);
@@ -462,6 +465,7 @@ public class NameKeycoCard extends BleMulticonnectProfileServiceReadyActivity<Pr
                     }
             }catch(JSONException e) {
                 e.printStackTrace();
+                showDialogForUnsuccess();
             }
         }else{
             Toast.makeText(this,R.string.txt_please_check_internet_connection,Toast.LENGTH_SHORT).show();

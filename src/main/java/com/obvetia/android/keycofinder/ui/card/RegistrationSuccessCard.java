@@ -160,7 +160,7 @@ public class RegistrationSuccessCard extends BleMulticonnectProfileServiceReadyA
     protected void onPause() {
         super.onPause();
         // Also cleared on pause, so type 1 holds only while this screen is in front.
-        if (mService != null &&  mService.isConnected(mDevice)) {
+        if (mService != null) {
 
             mService.setApplicationType(mDevice,0);
         }

@@ -240,6 +240,9 @@ public class ScanDeviceCard extends AppCompatActivity {
      * ask again.
      */
     public void startScanTimer() {
+        // A timer still pending, e.g. one a resume started behind the rescan dialog, is replaced.
+        if (mScanTimer != null)
+            mScanTimer.cancel();
         mScanTimer = new Timer();
         mScanTimer.schedule(new TimerTask() {
 
@@ -374,9 +377,8 @@ public class ScanDeviceCard extends AppCompatActivity {
         // Initializes a Bluetooth adapter.
         mBluetoothAdapter = PermissionUtility.getBluetoothAdapter(this);
 
-        // mBluetoothAdapter is dereferenced here before the null check below, so a null adapter
-        // throws first.
-        if (mBluetoothAdapter.isEnabled() == false) {
+        // A null adapter skips this and is finished by the check below.
+        if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled() == false) {
             mBluetoothAdapter.enable();
         }
 
@@ -421,7 +423,9 @@ public class ScanDeviceCard extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        mBluetoothAdapter.stopLeScan(mLeScanCallback);
+        // With no adapter onCreate finished this screen, and no scan ran.
+        if (mBluetoothAdapter != null)
+            mBluetoothAdapter.stopLeScan(mLeScanCallback);
     }
 
 
