@@ -492,7 +492,8 @@ public class ProximityService extends BleMulticonnectProfileService implements P
     private void getMyPhoneStateListener() {
         TelephonyManager telephonyManager;
         telephonyManager = ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE));
-        telephonyManager.listen(mCallStateListener = new CallStateListener(), PhoneStateListener.LISTEN_CALL_STATE);
+        mCallStateListener = new CallStateListener();
+        telephonyManager.listen(mCallStateListener, PhoneStateListener.LISTEN_CALL_STATE);
     }
 
     @Override
