@@ -185,8 +185,11 @@ public class AccountsTest {
     @Test
     public void forgotPasswordMailsANewPassword() throws Exception {
         call("register_keycofinderuserlogin?email=" + email + "&password=secret1", null);
-        LocalLoginActivity login = Phone.launch(LocalLoginActivity.class, new Intent(app, LocalLoginActivity.class));
-        tap(login, R.string.txt_local_login_forgot_password);
+        Phone.click(Phone.launcher(), R.id.btn_next_welcome_activity1_id);
+        SNSLoginActivity chooser = screen(SNSLoginActivity.class);
+        Phone.click(chooser, R.id.chkbox_agreement_id);
+        tap(chooser, R.string.txt_login_email);
+        tap(screen(LocalLoginActivity.class), R.string.txt_local_login_forgot_password);
         ForgotPassword forgot = screen(ForgotPassword.class);
         type(forgot, R.id.edtxt_email_forgot_id, "nobody@example.com");
         tap(forgot, R.string.txt_reset_password);
