@@ -23,31 +23,31 @@ public class FirebaseGoogleLogin {
 
     protected static final int RC_SIGN_IN = 1;
     private static final String TAG = "FirebaseGoogleLogin";
-    private final SNSLoginActivity SNSLoginActivity;
+    private final SNSLoginActivity snsLoginActivity;
     private GoogleApiClient mGoogleApiClient;
 
     private Button googleLoginButton;
     private CheckBox mChkBoxAgreement;
 
     public FirebaseGoogleLogin(SNSLoginActivity snsLoginActivity) {
-        this.SNSLoginActivity = snsLoginActivity;
+        this.snsLoginActivity = snsLoginActivity;
         findViewById(snsLoginActivity);
     }
 
-    private void findViewById(SNSLoginActivity SNSLoginActivity) {
-        googleLoginButton = SNSLoginActivity.findViewById(R.id.google_login_button);
-        mChkBoxAgreement = SNSLoginActivity.findViewById(R.id.chkbox_agreement_id);
+    private void findViewById(SNSLoginActivity snsLoginActivity) {
+        googleLoginButton = snsLoginActivity.findViewById(R.id.google_login_button);
+        mChkBoxAgreement = snsLoginActivity.findViewById(R.id.chkbox_agreement_id);
         googleLoginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (mChkBoxAgreement.isChecked()) {
-                    if (PermissionUtility.checkInternetConnection(SNSLoginActivity)) {
+                    if (PermissionUtility.checkInternetConnection(snsLoginActivity)) {
                         signInWithGoogle();
                     } else {
-                        Toast.makeText(SNSLoginActivity, R.string.txt_please_check_internet_connection, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(snsLoginActivity, R.string.txt_please_check_internet_connection, Toast.LENGTH_SHORT).show();
                     }
                 } else {
-                    Toast.makeText(SNSLoginActivity, R.string.txt_please_check_agreement, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(snsLoginActivity, R.string.txt_please_check_agreement, Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -58,18 +58,18 @@ public class FirebaseGoogleLogin {
             mGoogleApiClient.disconnect();
 
         GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
-                .requestIdToken(SNSLoginActivity.getString(R.string.google_signin_web_client_id))
+                .requestIdToken(snsLoginActivity.getString(R.string.google_signin_web_client_id))
                 .requestEmail()
                 .build();
 
         // Build a GoogleApiClient with access to the Google Sign-In API and the
         // options specified by gso.
-        mGoogleApiClient = new GoogleApiClient.Builder(SNSLoginActivity)
+        mGoogleApiClient = new GoogleApiClient.Builder(snsLoginActivity)
                 .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
                 .build();
 
         Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(mGoogleApiClient);
-        SNSLoginActivity.startActivityForResult(signInIntent, RC_SIGN_IN);
+        snsLoginActivity.startActivityForResult(signInIntent, RC_SIGN_IN);
     }
 
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
@@ -77,7 +77,7 @@ public class FirebaseGoogleLogin {
             GoogleSignInResult signInResult = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
             if (signInResult != null && signInResult.isSuccess()) {
                 GoogleSignInAccount signInAccount = signInResult.getSignInAccount();
-                SNSLoginActivity.firebaseAuthWithGoogle(signInAccount);
+                snsLoginActivity.firebaseAuthWithGoogle(signInAccount);
             }
         }
     }
