@@ -169,8 +169,8 @@ public class CreateAccount extends AppCompatActivity implements SendRequestTask.
     boolean isEmailValid(String email) {
         Pattern pattern =
                 Pattern.compile("^[A-Z0-9._%+-]+@[A-Z0-9.-]+\\.[A-Z]{2,}$", Pattern.CASE_INSENSITIVE);
-        Matcher Matcher = pattern.matcher(email);
-        return Matcher.matches();
+        Matcher matcher = pattern.matcher(email);
+        return matcher.matches();
     }
 
     public void actionSignin(View view) {
