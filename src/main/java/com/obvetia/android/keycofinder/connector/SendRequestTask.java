@@ -281,9 +281,9 @@ public class SendRequestTask extends AsyncTask<String, Integer, String> {
 		// socket read.
 		int SOCKET_TIMEOUT = 30000;
 		int CONN_TIMEOUT = 30000;
-		BasicHttpParams ptmHttpParams = new BasicHttpParams();
-		HttpConnectionParams.setConnectionTimeout(ptmHttpParams, CONN_TIMEOUT);
-		HttpConnectionParams.setSoTimeout(ptmHttpParams, SOCKET_TIMEOUT);
-		return ptmHttpParams;
+		BasicHttpParams httpParams = new BasicHttpParams();
+		HttpConnectionParams.setConnectionTimeout(httpParams, CONN_TIMEOUT);
+		HttpConnectionParams.setSoTimeout(httpParams, SOCKET_TIMEOUT);
+		return httpParams;
 	}
 }
