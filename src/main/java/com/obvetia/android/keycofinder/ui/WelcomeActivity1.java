@@ -121,19 +121,19 @@ public class WelcomeActivity1 extends AppCompatActivity implements SendRequestTa
 
     /**
      * Builds a RegisterShareDeviceModel from the stored USER_KEY (null if none was saved) and the
-     * given MAC, then sends its JSON as an asynchronous POST. This activity is passed to the task
+     * given link, then sends its JSON as an asynchronous POST. This activity is passed to the task
      * and implements its completion interface, so the reply is handled in asyncResponsePost.
      */
-    private void requestShareDeviceRegister(String macAddress){
+    private void requestShareDeviceRegister(String shareLink){
 
         Log.e(TAG, "requestShareDeviceRegister");
         String UserKey = sharedPref.getString("USER_KEY", null);
 
-        RegisterShareDeviceModel rspmodel = new RegisterShareDeviceModel(UserKey, macAddress);
+        RegisterShareDeviceModel shareDeviceModel = new RegisterShareDeviceModel(UserKey, shareLink);
         String postUrl = DefaultConstants.DEVICE_SHARE_REGISTER_LINK_POST;
         SendRequestTask httpRequest = new SendRequestTask(WelcomeActivity1.this, getString(R.string.retrieve_device_info), false);
         httpRequest.setRequestType("POST");
-        httpRequest.setJSONObject(rspmodel.toJSON());
+        httpRequest.setJSONObject(shareDeviceModel.toJSON());
         httpRequest.execute(postUrl, "");
     }
 
