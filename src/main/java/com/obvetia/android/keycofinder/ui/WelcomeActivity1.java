@@ -169,8 +169,8 @@ public class WelcomeActivity1 extends AppCompatActivity implements SendRequestTa
         actionBar.setCustomView(R.layout.actionbar);
         TextView title = (TextView) findViewById(R.id.action_bar_title);
         title.setText(getString(R.string.app_name));
-        ImageView bar_title = (ImageView) findViewById(R.id.title_arrow_id);
-        bar_title.setVisibility(View.GONE);
+        ImageView arrow = (ImageView) findViewById(R.id.title_arrow_id);
+        arrow.setVisibility(View.GONE);
     }
     /**
      * Opens the link in whatever app handles ACTION_VIEW for the parsed URI, but only after
