@@ -75,13 +75,12 @@ public class BackupFromServer {
 			// Second fallback for when changeDateFormat gives back null.
 			if(linkloss == null) linkloss = Utils.convertUTCtoLocalTime(register_date);
 			Log.e(TAG, "New linkLossTime = " + linkloss);
-			BackupDeviceModel backupDeviceModel = new BackupDeviceModel(
+			return new BackupDeviceModel(
 					device_key, device_eui, device_name, register_date,
 					valid_date, device_type, latitude, longitude,
 					out_into_range, phone_alarm, device_alarm, melody_type,
 					notification_state, base64, mac_address, version,
 					device_owner, active_user, linkloss, battery);
-			return backupDeviceModel;
 		} catch (JSONException e) {
 			Log.e(TAG, e.getMessage());
 		}
