@@ -75,7 +75,7 @@ public class MyNotificationExtenderService extends NotificationExtenderService {
         Log.e(TAG,"Notification Result = "+data+" NOTIFICATION ID "+NOTIFICATION_ID_CROWD);
         KeycoApp = (KeycoApplication) getApplicationContext();
         dbhelper = KeycoApp.getDbhelper();
-        // Kept in fields because displayPushNotification2 and cancelNotification use them later in
+        // Kept in fields because displayLostFoundNotification and cancelNotification use them later in
         // the same call.
         sharedPref = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
         editor = sharedPref.edit();
@@ -96,7 +96,7 @@ public class MyNotificationExtenderService extends NotificationExtenderService {
                 if(lostDeviceName !=null ){
                     if(NotiType.equals("LOST_FOUND_DEVICE")){
                         Log.i(TAG, "lostDeviceName " + lostDeviceName);
-                        displayPushNotification2();
+                        displayLostFoundNotification();
                     }else if(NotiType.equals("ANOTHER_USER_TRYING_TO_REGISTER")){
                         displayAllowRejectNotification();
                     }
@@ -142,7 +142,7 @@ public class MyNotificationExtenderService extends NotificationExtenderService {
      * Builds the lost-and-found notification. Tapping it opens ActionOnNotiActivity with the MAC
      * address, coordinates and the local time of receipt under the PUSHNOTIMAP_ACTION action.
      */
-    private void displayPushNotification2() {
+    private void displayLostFoundNotification() {
 
         Intent notifierIntent = new Intent(this,ActionOnNotiActivity.class);
         String deviceMacAdd= Utils.convertToMacAddressFormat(lossMacAddress);
