@@ -302,8 +302,8 @@ public class DBHelper extends SQLiteOpenHelper  {
 		updateValues.put(Latitude, lat);
 		updateValues.put(Longitude, lng);
 
-		int o = db.update(tbl_deviceinfo, updateValues, DeviceMacAddress+" = ?", new String[]{String.valueOf(macAddress)});
-		if (o > 0)
+		int updatedRows = db.update(tbl_deviceinfo, updateValues, DeviceMacAddress+" = ?", new String[]{String.valueOf(macAddress)});
+		if (updatedRows > 0)
 			Log.e(TAG, "DB updateLocation"+lat+" "+lng+" device"+macAddress);
 	}
 
@@ -311,13 +311,13 @@ public class DBHelper extends SQLiteOpenHelper  {
 	public int removeDevice(String macaddress) {
 
 		Log.e(TAG, "removeDevice"+macaddress);
-		int i = db.delete(tbl_deviceinfo, DeviceMacAddress+" = ?", new String[]{String.valueOf(macaddress)});
+		int deletedRows = db.delete(tbl_deviceinfo, DeviceMacAddress+" = ?", new String[]{String.valueOf(macaddress)});
 
-		if (i > 0) {
+		if (deletedRows > 0) {
 			Log.i(TAG, "Deleted Device Mac ID: " + macaddress);
 		}
 
-		return i;
+		return deletedRows;
 	}
 
 	/*get the device settings by using macaddress from the database*/
@@ -477,15 +477,15 @@ public class DBHelper extends SQLiteOpenHelper  {
 	public int getCountSeparationAlert(String macAddress) {
 
 		String query = "DeviceMacAddress=?";
-		int countKeyReleasedFindingPhone = 0;
+		int separationAlertCount = 0;
 		Cursor c = db.query(tbl_deviceinfo,new String[]{countSeparationAlert}, query, new String[]{String.valueOf(macAddress)}, null, null, null);
 		if(c !=null && c.getCount() > 0){
 			c.moveToFirst();
 			int iColName = c.getColumnIndex(countSeparationAlert);
-			countKeyReleasedFindingPhone = c.getInt(iColName);
+			separationAlertCount = c.getInt(iColName);
 			if( c != null)
 				c.close();
-			return countKeyReleasedFindingPhone;
+			return separationAlertCount;
 		}
 
 		if( c != null)
@@ -517,15 +517,15 @@ public class DBHelper extends SQLiteOpenHelper  {
 	public int getConnectionStatus(String macAddress) {
 
 		String query = "DeviceMacAddress=?";
-		int countKeyCompleteAlertReleased = 0;
+		int connectionStatus = 0;
 		Cursor c = db.query(tbl_deviceinfo,new String[]{countItemRingerRequest}, query, new String[]{String.valueOf(macAddress)}, null, null, null);
 		if(c !=null && c.getCount() > 0){
 			c.moveToFirst();
 			int iColName = c.getColumnIndex(countItemRingerRequest);
-			countKeyCompleteAlertReleased = c.getInt(iColName);
+			connectionStatus = c.getInt(iColName);
 			if( c != null)
 				c.close();
-			return countKeyCompleteAlertReleased;
+			return connectionStatus;
 		}
 
 		if( c != null)
@@ -611,18 +611,18 @@ public class DBHelper extends SQLiteOpenHelper  {
 	public int getnotificationId(String macAddress) {
 
 		String query = "DeviceMacAddress=?";
-		int i = 1;
+		int notificationId = 1;
 		Cursor c = db.query(tbl_deviceinfo, null, query, new String[]{String.valueOf(macAddress)}, null, null, null);
 		if(c !=null && c.getCount() > 0){
 			c.moveToFirst();
 			int iColName = c.getColumnIndex(ID);
-			i = c.getInt(iColName);
+			notificationId = c.getInt(iColName);
 		}
 
 		if( c != null)
 			c.close();
 
-		return i;
+		return notificationId;
 	}
 
 
