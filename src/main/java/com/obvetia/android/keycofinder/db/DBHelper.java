@@ -112,13 +112,12 @@ public class DBHelper extends SQLiteOpenHelper  {
 	 */
 	public void createDataBase() throws IOException {
 		boolean dbExist = checkDataBase();
-		SQLiteDatabase db_Read = null;
 
 		if (!dbExist) {
-			db_Read = this.getReadableDatabase();
-			db_Read = this.getWritableDatabase();
+			this.getReadableDatabase();
+			this.getWritableDatabase();
 		} else {
-			db_Read = this.getWritableDatabase();
+			this.getWritableDatabase();
 		}
 	}
 
@@ -232,8 +231,7 @@ public class DBHelper extends SQLiteOpenHelper  {
 	 * True when the device table has at least one row.
 	 */
 	public boolean checkIfDeviceCount(){
-		String query = null;
-		Cursor c = db.query(tbl_deviceinfo, null, query, null, null, null, null);
+		Cursor c = db.query(tbl_deviceinfo, null, null, null, null, null, null);
 		if(c !=null && c.getCount() > 0){
 			if(c != null) c.close();
 			return true;
@@ -247,8 +245,7 @@ public class DBHelper extends SQLiteOpenHelper  {
 
 	/*Get number of devices in the Databse*/
 	public static int getDeviceCountFromDB() {
-		String query = null;
-		Cursor c = db.query(tbl_deviceinfo, null, query, null, null, null, null);
+		Cursor c = db.query(tbl_deviceinfo, null, null, null, null, null, null);
         int numberOfRows = c.getCount();
         if (c != null && !c.isClosed()) {
             c.close();
@@ -321,11 +318,10 @@ public class DBHelper extends SQLiteOpenHelper  {
 	}
 
 	/*get the device settings by using macaddress from the database*/
-	public DeviceInfoModel getdeviceSettings(String ble_macAddress) {
+	public DeviceInfoModel getdeviceSettings(String macAddress) {
 
 		DeviceInfoModel beaconData = null;
 
-		String macAddress = ble_macAddress;
 		String query = "DeviceMacAddress=?";
 		Cursor cursor 	= 	db.query(tbl_deviceinfo, null, query, new String[]{String.valueOf(macAddress)}, null, null, null);
 
