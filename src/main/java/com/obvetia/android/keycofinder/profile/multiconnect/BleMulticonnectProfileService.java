@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -137,9 +138,9 @@ public abstract class BleMulticonnectProfileService extends Service implements B
 
 		public final int getConnectionState(final BluetoothDevice bleDevice) { 
 			final BleManager<BleManagerCallbacks> manager = mBleManagers.get(bleDevice);
-			// 0 for an unknown device, which equals STATE_DISCONNECTED.
+			// An unknown device is reported as disconnected.
 			if(manager != null) return manager.getConnectionState(); 
-			else return 0; 
+			else return BluetoothProfile.STATE_DISCONNECTED; 
 		}
 
 		public int getBatteryValue(final BluetoothDevice device) {
