@@ -216,12 +216,12 @@ public class NameKeycoCard extends BleMulticonnectProfileServiceReadyActivity<Pr
         deviceAddress = Utils.createDeviceui(deviceAddress);
         String userkey = sharedPref.getString("USER_KEY", null);
 
-        String temp = url + "userkey=" + userkey + "&deveui=" + deviceAddress + "&devname=" + Uri.encode(userDeviceName) + "&devtype=CARD&latitude=" + DEFAULT_LATITUDE + "&longitude=" + DEFAULT_LONGITUDE;
+        String requestUrl = url + "userkey=" + userkey + "&deveui=" + deviceAddress + "&devname=" + Uri.encode(userDeviceName) + "&devtype=CARD&latitude=" + DEFAULT_LATITUDE + "&longitude=" + DEFAULT_LONGITUDE;
 
         SendRequestTask sendRequestTask = new SendRequestTask(this, getString(R.string.txt_registering_device), true);
         sendRequestTask.setRequestType("POST");
         Log.e(TAG, "Request URL = " + url);
-        sendRequestTask.execute(temp, "");
+        sendRequestTask.execute(requestUrl, "");
 
     }
     //back button event of activity
