@@ -234,9 +234,7 @@ public class CentralPageActivity extends BleMulticonnectProfileServiceReadyActiv
             Toast.makeText(this, R.string.txt_please_check_internet_connection, Toast.LENGTH_SHORT).show();
         }
         headerTxtconnDevNum.setText(getString(R.string.txt_you_have_num_device_connected));
-        String tmpConnecDevNum;
-        tmpConnecDevNum = String.format(headerTxtconnDevNum.getText().toString(), deviceListfromDB.size());
-        headerTxtconnDevNum.setText(tmpConnecDevNum);
+        headerTxtconnDevNum.setText(String.format(headerTxtconnDevNum.getText().toString(), deviceListfromDB.size()));
         mSwitchSilentMode.setChecked(sharedPref.getBoolean("SILENT_MODE", false));
         mSwitchForegroundMode.setChecked(sharedPref.getBoolean("FOREGROUND_MODE",true));
     }
@@ -391,9 +389,7 @@ public class CentralPageActivity extends BleMulticonnectProfileServiceReadyActiv
                 txtUserName.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.us_ap), null, null, null);
                 break;
         }
-        String tmpConnecDevNum;
-        tmpConnecDevNum = String.format(headerTxtconnDevNum.getText().toString(), deviceListfromDB.size());
-        headerTxtconnDevNum.setText(tmpConnecDevNum);
+        headerTxtconnDevNum.setText(String.format(headerTxtconnDevNum.getText().toString(), deviceListfromDB.size()));
     }
 
     @Override    public boolean onNavigationItemSelected(@NonNull MenuItem item) {
@@ -541,8 +537,7 @@ public class CentralPageActivity extends BleMulticonnectProfileServiceReadyActiv
 
     private void clickWebLink(String webURL) {
         if (PermissionUtility.checkInternetConnection(this)) {
-            Uri gloUrl = Uri.parse(webURL);
-            Intent intent = new Intent(Intent.ACTION_VIEW, gloUrl);
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(webURL));
             startActivity(intent);
         } else {
             Toast.makeText(this, R.string.txt_please_check_internet_connection, Toast.LENGTH_SHORT).show();
