@@ -240,9 +240,9 @@ public class CentralPageActivity extends BleMulticonnectProfileServiceReadyActiv
     }
 
     @Override
-    protected void onServiceBinded(ProximityService.ProximityBinder mService) {
+    protected void onServiceBinded(ProximityService.ProximityBinder binder) {
         Log.e(TAG, "onServiceBinded");
-        this.mService = mService;
+        this.mService = binder;
         if (this.mService != null) {
             if (parentActivity != null) {
                 if (parentActivity.equals("FROM_NAME_ACTIVITY")) {
