@@ -97,7 +97,7 @@ public class CentralPageAdapter extends BaseAdapter {
 
         // Preference keys are the MAC followed by a fixed suffix. A device with nothing stored
         // gets an empty last-seen text and an empty Base64 string for its icon.
-        String Date = sharedPref.getString(mac + "LAST_SEEN_TIME", "");
+        String lastSeenTime = sharedPref.getString(mac + "LAST_SEEN_TIME", "");
         String strBase64 = sharedPref.getString(mac + "ICON_TYPE_COLOR_BASE64", "");
         holder.img_icon.setImageBitmap(Utils.base64ToBitmap(strBase64));
 
@@ -109,7 +109,7 @@ public class CentralPageAdapter extends BaseAdapter {
        // orange text and the last-seen time. The status is read from the database again for each
        // comparison.
        if(dbhelper.getConnectionStatus(mac) == 0) {
-            holder.date.setText(mActivity.getString(R.string.txt_last_seen) + Date);
+            holder.date.setText(mActivity.getString(R.string.txt_last_seen) + lastSeenTime);
             holder.conn_disconn_txt.setText(R.string.txt_disconnected);
             holder.conn_disconn_txt.setTextColor(Color.rgb(231, 20, 26));
             holder.conn_disconn_icon.setImageDrawable(mActivity.getResources().getDrawable(R.drawable.list_deactv_btn_v));
@@ -137,12 +137,12 @@ public class CentralPageAdapter extends BaseAdapter {
             holder.conn_disconn_txt.setTextColor(Color.rgb(53, 157, 56));
             holder.conn_disconn_icon.setImageDrawable(mActivity.getResources().getDrawable(R.drawable.list_actv_btn_v));
        }else  if (dbhelper.getConnectionStatus(mac) == 2) {
-            holder.date.setText(mActivity.getString(R.string.txt_last_seen) + Date);
+            holder.date.setText(mActivity.getString(R.string.txt_last_seen) + lastSeenTime);
             holder.conn_disconn_txt.setText(R.string.connection_in_progress);
             holder.conn_disconn_txt.setTextColor(Color.rgb(255, 165, 0));
             holder.conn_disconn_icon.setImageDrawable(mActivity.getResources().getDrawable(R.drawable.list_ntcnt_btn_v));
        }else if (dbhelper.getConnectionStatus(mac) == 3) {
-            holder.date.setText(mActivity.getString(R.string.txt_last_seen) + Date);
+            holder.date.setText(mActivity.getString(R.string.txt_last_seen) + lastSeenTime);
             holder.conn_disconn_txt.setText(mActivity.getString(R.string.user_is_connected));
             holder.conn_disconn_txt.setTextColor(Color.rgb(255, 165, 0));
             holder.conn_disconn_icon.setImageDrawable(mActivity.getResources().getDrawable(R.drawable.list_ong_btn_v));
