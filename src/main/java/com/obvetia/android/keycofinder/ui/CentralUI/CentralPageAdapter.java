@@ -155,27 +155,27 @@ public class CentralPageAdapter extends BaseAdapter {
      * Shrinks the view linearly from full size to zero on both axes over 1500 ms. The view stays
      * at scale 0 afterwards, and no handle to the animator is kept.
      */
-    void startZoomOutAnimation(ImageView img_anim_keyco_mini_card) {
+    void startZoomOutAnimation(ImageView imageView) {
         final int duration = 1500;
         final PropertyValuesHolder hz = PropertyValuesHolder.ofFloat(View.SCALE_X, 1.0f, 0.0f), vr = PropertyValuesHolder
                 .ofFloat(View.SCALE_Y, 1.0f, 0.0f);
-        ObjectAnimator ob = ObjectAnimator.ofPropertyValuesHolder(img_anim_keyco_mini_card, hz, vr);
-        ob.setDuration(duration);
-        ob.setInterpolator(new LinearInterpolator());
-        ob.start();
+        ObjectAnimator animator = ObjectAnimator.ofPropertyValuesHolder(imageView, hz, vr);
+        animator.setDuration(duration);
+        animator.setInterpolator(new LinearInterpolator());
+        animator.start();
     }
     /**
      * The reverse of startZoomOutAnimation: grows the view linearly from scale 0 to 1 on both axes
      * over 1500 ms.
      */
-    void startZoomInAnimation(ImageView img_anim_keyco_mini_card) {
+    void startZoomInAnimation(ImageView imageView) {
         final int duration = 1500;
         final PropertyValuesHolder hz = PropertyValuesHolder.ofFloat(View.SCALE_X, 0.0f, 1.0f), vr = PropertyValuesHolder
                 .ofFloat(View.SCALE_Y, 0.0f, 1.0f);
-        ObjectAnimator ob = ObjectAnimator.ofPropertyValuesHolder(img_anim_keyco_mini_card, hz, vr);
-        ob.setDuration(duration);
-        ob.setInterpolator(new LinearInterpolator());
-        ob.start();
+        ObjectAnimator animator = ObjectAnimator.ofPropertyValuesHolder(imageView, hz, vr);
+        animator.setDuration(duration);
+        animator.setInterpolator(new LinearInterpolator());
+        animator.start();
     }
 
     /**
