@@ -567,7 +567,7 @@ public class SNSLoginActivity extends AppCompatActivity  implements SendRequestT
 
         if (PermissionUtility.checkInternetConnection(SNSLoginActivity.this)) {
             Intent viewIntent =
-                    new Intent("android.intent.action.VIEW",
+                    new Intent(Intent.ACTION_VIEW,
                             Uri.parse(weblink));
             startActivity(viewIntent);
         } else {

@@ -547,7 +547,7 @@ public class CentralPageActivity extends BleMulticonnectProfileServiceReadyActiv
 
     private final BroadcastReceiver mLocationBroadcastReceiver = new BroadcastReceiver() {
         @Override            public void onReceive(Context context, Intent intent) {
-            Location location = intent.getParcelableExtra("com.obvetia.android.keycofinder.proximity.LOCATION_CHANGE");
+            Location location = intent.getParcelableExtra(ProximityService.LOCATION_CHANGE);
             if (location != null) {
                 Log.e(TAG, "Activity Location received " + location.getLatitude() + " " + location.getLongitude());
                 Log.e(TAG, "parentActivity " + parentActivity);

@@ -5,6 +5,7 @@ import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
 import android.arch.lifecycle.Lifecycle;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
@@ -38,7 +39,7 @@ public class PairKeycoCard extends AppCompatActivity {
         // The name extra may be absent; deviceName then stays null and is forwarded as null.
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
-            deviceName = extras.getString("android.bluetooth.device.extra.NAME");
+            deviceName = extras.getString(BluetoothDevice.EXTRA_NAME);
         }
 
         cardPressLeft = (ImageView) findViewById(R.id.img_card_press_left);
@@ -54,7 +55,7 @@ public class PairKeycoCard extends AppCompatActivity {
             {
                 // Only the name is forwarded; the scan screen must find the device itself.
                 Intent in = new Intent(PairKeycoCard.this,ScanDeviceCard.class);
-                in.putExtra("android.bluetooth.device.extra.NAME",deviceName);
+                in.putExtra(BluetoothDevice.EXTRA_NAME,deviceName);
                 startActivity(in);
             }
         });

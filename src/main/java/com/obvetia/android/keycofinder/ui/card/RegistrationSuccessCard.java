@@ -69,7 +69,7 @@ public class RegistrationSuccessCard extends BleMulticonnectProfileServiceReadyA
             // getRemoteDevice needs a valid address string; a missing MAC_ADDRESS extra passes
             // null here.
             mDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(deviceAddress);
-            deviceName = extras.getString("android.bluetooth.device.extra.NAME");
+            deviceName = extras.getString(BluetoothDevice.EXTRA_NAME);
         }
 
         next.setOnClickListener(new View.OnClickListener() {
@@ -83,7 +83,7 @@ public class RegistrationSuccessCard extends BleMulticonnectProfileServiceReadyA
                     mService.stopLinkLossAlarm(mDevice);
                 }
                 Intent i = new Intent(RegistrationSuccessCard.this, SelectIconCard.class);
-                i.putExtra("android.bluetooth.device.extra.NAME", deviceName);
+                i.putExtra(BluetoothDevice.EXTRA_NAME, deviceName);
                 i.putExtra("MAC_ADDRESS", deviceAddress);
 
                 startActivity(i);

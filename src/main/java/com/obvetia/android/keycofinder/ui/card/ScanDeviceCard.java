@@ -88,7 +88,7 @@ public class ScanDeviceCard extends AppCompatActivity {
 
         if(extras!=null)
         {
-            deviceName = extras.getString("android.bluetooth.device.extra.NAME");
+            deviceName = extras.getString(BluetoothDevice.EXTRA_NAME);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.iv_connecting_imgs_id);
@@ -139,7 +139,7 @@ public class ScanDeviceCard extends AppCompatActivity {
                             scanLeDevice(false);
                             Intent connectedActivity = new Intent(ScanDeviceCard.this, RegistrationSuccessCard.class);
                             connectedActivity.putExtra("MAC_ADDRESS", dev.getAddress());
-                            connectedActivity.putExtra("android.bluetooth.device.extra.NAME", deviceName);
+                            connectedActivity.putExtra(BluetoothDevice.EXTRA_NAME, deviceName);
                             Log.e(TAG, dev.getName() + " " + dev.getAddress());
                             startActivity(connectedActivity);
                             // finishAffinity clears this task's earlier screens, so back does not
@@ -286,7 +286,7 @@ public class ScanDeviceCard extends AppCompatActivity {
 
                                 Intent connectedActivity = new Intent(ScanDeviceCard.this, RegistrationSuccessCard.class);
                                 connectedActivity.putExtra("MAC_ADDRESS", device.getmDevice().getAddress());
-                                connectedActivity.putExtra("android.bluetooth.device.extra.NAME", deviceName);
+                                connectedActivity.putExtra(BluetoothDevice.EXTRA_NAME, deviceName);
                                 // This activity is not finished here, so back returns to it and
                                 // onResume starts a new scan.
                                 startActivity(connectedActivity);
