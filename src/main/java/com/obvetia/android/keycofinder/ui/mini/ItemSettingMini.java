@@ -341,8 +341,7 @@ public class ItemSettingMini extends
                 } else {
                     mKeycoSeperatCheckBox.setTextColor(getResources().getColor(R.color.black));
                 }
-                Toast t = Toast.makeText(ItemSettingMini.this, "KEYCO ringtones needed", Toast.LENGTH_SHORT);
-                t.show();
+                Toast.makeText(ItemSettingMini.this, "KEYCO ringtones needed", Toast.LENGTH_SHORT).show();
 
             }
         });
@@ -368,8 +367,7 @@ public class ItemSettingMini extends
                     }
 
                 } else {
-                    Toast myToast = Toast.makeText(ItemSettingMini.this, R.string.txt_plese_enter_device_name, Toast.LENGTH_LONG);
-                    myToast.show();
+                    Toast.makeText(ItemSettingMini.this, R.string.txt_plese_enter_device_name, Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -997,8 +995,7 @@ public class ItemSettingMini extends
             // The icon arrives as a base64 string in SELECTICON_ICON_ID, is shown at once and is
             // kept in prefUserIconId until Save.
             prefUserIconId = data.getStringExtra("SELECTICON_ICON_ID");
-            Bitmap bitmap = Utils.base64ToBitmap(prefUserIconId);
-            mEditIcon.setImageBitmap(bitmap);
+            mEditIcon.setImageBitmap(Utils.base64ToBitmap(prefUserIconId));
             //set button background changes
             setSettingBtnEnable();
         } else if (resultCode == REQUEST_DFU_UPDATE) {
@@ -1038,8 +1035,7 @@ public class ItemSettingMini extends
                             // An empty entry leaves the field unchanged and only shows a toast.
                             mDeviceName.setText(name);
                         } else {
-                            Toast myToast = Toast.makeText(ItemSettingMini.this, R.string.txt_plese_enter_device_name, Toast.LENGTH_LONG);
-                            myToast.show();
+                            Toast.makeText(ItemSettingMini.this, R.string.txt_plese_enter_device_name, Toast.LENGTH_LONG).show();
                         }
                         Log.e(TAG, "updateDeviceName :" + name + " Result: " + 0);
 
@@ -1451,13 +1447,11 @@ public class ItemSettingMini extends
      * position 2 is sent as 3.
      */
     private String setMelodyType() {
-        String playerstate = "" + (deviceAlarmSound + 1);
-        return playerstate;
+        return "" + (deviceAlarmSound + 1);
     }
 
     private String setDeviceAlarmLength() {
-        String devicelength = "" + prefDeviceAlarmTime;
-        return devicelength;
+        return "" + prefDeviceAlarmTime;
     }
 
 
@@ -1492,13 +1486,11 @@ public class ItemSettingMini extends
     }
 
     private String setKeycooutrange() {
-        String keycoout = mSwchKeycoOutrangeAlert.isChecked() ? "1" : "0";
-        return keycoout;
+        return mSwchKeycoOutrangeAlert.isChecked() ? "1" : "0";
     }
 
     private String setSensitive() {
-        String sensitive = mSwchSensitiveMode.isChecked() ? "1" : "0";
-        return sensitive;
+        return mSwchSensitiveMode.isChecked() ? "1" : "0";
     }
 
     /**
@@ -1534,13 +1526,11 @@ public class ItemSettingMini extends
      * flag string.
      */
     private String setCrowdNotificationState() {
-        String crowdnotificationstate = mSwchCrowdNotiAlert.isChecked() ? "1" : "0";
-        return crowdnotificationstate;
+        return mSwchCrowdNotiAlert.isChecked() ? "1" : "0";
     }
 
     private String setPhoneAlarmLength() {
-        String playerlength = "" + prefAlarmTime;
-        return playerlength;
+        return "" + prefAlarmTime;
     }
 
     @Override
