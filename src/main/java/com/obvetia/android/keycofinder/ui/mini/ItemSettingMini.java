@@ -829,7 +829,6 @@ public class ItemSettingMini extends
         Log.e(TAG, "INTORANGE_SOUND_CHKBOX" + sharedPref.getBoolean(deviceAddress + "INTORANGE_SOUND_CHKBOX", true));
         Log.e(TAG, "INTORANGE_VIBRATION_CHKBOX" + sharedPref.getBoolean(deviceAddress + "INTORANGE_VIBRATION_CHKBOX", true));
 
-        mSwchSensitiveMode.isChecked();
         editor.putBoolean(deviceAddress + "SENSITIVE_MODE", mSwchSensitiveMode.isChecked()).commit();
 
         boolean keycoalertSettingOld = sharedPref.getBoolean(deviceAddress + "KEYCO_ALERT", false);
