@@ -763,7 +763,7 @@ public class ItemSettingMini extends
                             .setMessage(R.string.txt_cant_save_setting_data)
                             .setPositiveButton(R.string.txt_ok, new DialogInterface.OnClickListener() {
                                 @Override
-                                public void onClick(DialogInterface protocolChange, int arg1) {
+                                public void onClick(DialogInterface dialog, int which) {
                                     // Offline, confirming the dialog skips the server and writes
                                     // the settings only to the phone.
                                     updateSettingChangesToLocal();
@@ -881,11 +881,11 @@ public class ItemSettingMini extends
             Toast.makeText(ItemSettingMini.this, getString(R.string.txt_saved), Toast.LENGTH_SHORT).show();
 
 
-            Intent i = new Intent();
-            i.putExtra("MAC_ADDRESS", deviceAddress);
+            Intent resultIntent = new Intent();
+            resultIntent.putExtra("MAC_ADDRESS", deviceAddress);
             // The caller receives result code REQUEST_DFU_UPDATE with the MAC address, the same
             // result back press gives.
-            setResult(REQUEST_DFU_UPDATE, i);
+            setResult(REQUEST_DFU_UPDATE, resultIntent);
             mSaveDevice.setBackground(null);
             if (dialog != null && dialog.isShowing()) {
                 dialog.dismiss();
@@ -926,10 +926,10 @@ public class ItemSettingMini extends
                 .setPositiveButton(R.string.popup_yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         result[0] = dbhelper.removeDevice(deviceAddress);
-                        Intent i = new Intent();
-                        i.putExtra("ACTION_DELETE", "DELETE");
-                        i.putExtra("MAC_ADDRESS", deviceAddress);
-                        setResult(2, i);
+                        Intent resultIntent = new Intent();
+                        resultIntent.putExtra("ACTION_DELETE", "DELETE");
+                        resultIntent.putExtra("MAC_ADDRESS", deviceAddress);
+                        setResult(2, resultIntent);
                         finish();
                     }
                 })
@@ -1083,11 +1083,11 @@ public class ItemSettingMini extends
 
     @Override
     public void onBackPressed() {
-        Intent i = new Intent();
-        i.putExtra("MAC_ADDRESS", deviceAddress);
+        Intent resultIntent = new Intent();
+        resultIntent.putExtra("MAC_ADDRESS", deviceAddress);
         // The result is set before any prompt, so the caller gets the MAC with code
         // REQUEST_DFU_UPDATE however the screen closes.
-        setResult(REQUEST_DFU_UPDATE, i);
+        setResult(REQUEST_DFU_UPDATE, resultIntent);
 
         // With unsaved edits a custom dialog asks first; Yes finishes without writing the pending
         // values, No just closes the dialog and stays.
@@ -1241,13 +1241,13 @@ public class ItemSettingMini extends
         String url = DefaultConstants.DEVICE_CROWD_GPS_ENABLE_DISABLE_URL;
         // The device id is the prefix followed by the device's address with every colon removed,
         // so the prefix's own colons are stripped as well.
-        String deviceaddress = "D0:25:";
-        deviceaddress = deviceaddress + device.getAddress();
-        deviceaddress = deviceaddress.replace(":", "");
+        String deveui = "D0:25:";
+        deveui = deveui + device.getAddress();
+        deveui = deveui.replace(":", "");
         // The user key and state are appended as query parameters to the base URL, which must
         // already end ready for the first parameter.
         url += "userkey=" + sharedPref.getString("USER_KEY", null);
-        url += "&deveui=" + deviceaddress + "&state=" + CROWD_PUSH_NOTI_STATE;
+        url += "&deveui=" + deveui + "&state=" + CROWD_PUSH_NOTI_STATE;
 
         SendRequestTask sendRequestTask = new SendRequestTask(ItemSettingMini.this, getString(R.string.txt_saving_setting_changes), false);
         sendRequestTask.setRequestType("PUT");
