@@ -111,11 +111,11 @@ public class NameKeycoMini extends BleMulticonnectProfileServiceReadyActivity<Pr
 		setContentView(R.layout.activity_name_your_mini);
 		KeycoApp= (KeycoApplication)getApplicationContext();
 		dbhelper = KeycoApp.getDbhelper();
-		Bundle getuid= getIntent().getExtras();
-		if(getuid !=null){
-			deviceAddress = getuid.getString("MAC_ADDRESS");
+		Bundle extras= getIntent().getExtras();
+		if(extras !=null){
+			deviceAddress = extras.getString("MAC_ADDRESS");
 			mDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(deviceAddress);
-			userDeviceName =getuid.getString(BluetoothDevice.EXTRA_NAME);
+			userDeviceName =extras.getString(BluetoothDevice.EXTRA_NAME);
 
 		}
 
@@ -377,14 +377,14 @@ public class NameKeycoMini extends BleMulticonnectProfileServiceReadyActivity<Pr
 						editor.putBoolean(deviceAddress+"KEYCO_ALERT",false).apply();
 						editor.putBoolean(deviceAddress+"SENSITIVE_MODE",false).apply();
 
-						Intent smilyfaceintent = new Intent(NameKeycoMini.this,CentralPageActivity.class);
-						smilyfaceintent.putExtra(BluetoothDevice.EXTRA_NAME, userDeviceName);
-						smilyfaceintent.putExtra("DEVICE_FROM_NAME_ACTIVITY", deviceAddress);
+						Intent centralPageIntent = new Intent(NameKeycoMini.this,CentralPageActivity.class);
+						centralPageIntent.putExtra(BluetoothDevice.EXTRA_NAME, userDeviceName);
+						centralPageIntent.putExtra("DEVICE_FROM_NAME_ACTIVITY", deviceAddress);
 						// Marks this device as current before opening the central page;
 						// finishAffinity then clears the setup screens from the task.
 						editor.putString("CURRENT_DEVICE_ADDRESS",deviceAddress).apply();
-						smilyfaceintent.putExtra("FROM_NAME_ACTIVITY", "FROM_NAME_ACTIVITY");
-						startActivity(smilyfaceintent);
+						centralPageIntent.putExtra("FROM_NAME_ACTIVITY", "FROM_NAME_ACTIVITY");
+						startActivity(centralPageIntent);
 						finishAffinity();
 					}
 				}
