@@ -40,9 +40,9 @@ ObjectAnimator cardNearLeftObjAni , cardNearRightObjAni, cardPressleftObjAni ,ca
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pair_keyco_mini);
 
-        Bundle getuid= getIntent().getExtras();
-        if(getuid !=null){
-               deviceName =getuid.getString(BluetoothDevice.EXTRA_NAME);
+        Bundle extras= getIntent().getExtras();
+        if(extras !=null){
+               deviceName =extras.getString(BluetoothDevice.EXTRA_NAME);
         }
 
         miniPressLeft = (ImageView)findViewById(R.id.img_mini_press_left);
@@ -59,8 +59,8 @@ ObjectAnimator cardNearLeftObjAni , cardNearRightObjAni, cardPressleftObjAni ,ca
 			public void onClick(android.view.View v) {
 				// Passes the device name received from the previous screen on to the scan screen;
 				// it is null if no extras came in.
-				Intent from_qr_activity_ScanDeviceActivityMini=new Intent(PairKeycoMini.this,ScanDeviceMini.class).putExtra(BluetoothDevice.EXTRA_NAME, deviceName);
-				startActivity(from_qr_activity_ScanDeviceActivityMini);
+				Intent scanIntent=new Intent(PairKeycoMini.this,ScanDeviceMini.class).putExtra(BluetoothDevice.EXTRA_NAME, deviceName);
+				startActivity(scanIntent);
 			}
 		});
     }
@@ -126,7 +126,7 @@ ObjectAnimator cardNearLeftObjAni , cardNearRightObjAni, cardPressleftObjAni ,ca
 
         animSet.playTogether(cardNearLeftObjAni,cardNearRightObjAni);
         // When this set ends, the listener starts the press animation, keeping the loop going.
-        animSet.addListener(objectanimator1NearListner);
+        animSet.addListener(cardNearAnimListener);
         animSet.start();
     }
     private void startCardPressAnimation() {
@@ -155,11 +155,11 @@ ObjectAnimator cardNearLeftObjAni , cardNearRightObjAni, cardPressleftObjAni ,ca
 
         animSet.playTogether(cardPressleftObjAni,cardPressrightObjAni);
         // When this set ends, the listener starts the near animation.
-        animSet.addListener(objectanimator1PressListner);
+        animSet.addListener(cardPressAnimListener);
         animSet.start();
     }
 
-    private Animator.AnimatorListener objectanimator1NearListner=new Animator.AnimatorListener(){
+    private Animator.AnimatorListener cardNearAnimListener=new Animator.AnimatorListener(){
         @Override
         public void onAnimationStart(Animator animation) {
 
@@ -183,7 +183,7 @@ ObjectAnimator cardNearLeftObjAni , cardNearRightObjAni, cardPressleftObjAni ,ca
         }
     };
 
-    private Animator.AnimatorListener objectanimator1PressListner=new Animator.AnimatorListener(){
+    private Animator.AnimatorListener cardPressAnimListener=new Animator.AnimatorListener(){
         @Override
         public void onAnimationStart(Animator animation) {
 
