@@ -72,16 +72,16 @@ public class RegistrationSuccessMini extends BleMulticonnectProfileServiceReadyA
         Button nextButton = (Button) findViewById(R.id.next_button_successfully);
         imgSucess = (ImageView) findViewById(R.id.img_sucess_id);
 
-        Bundle b = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
 
-        if (b != null) {
-            deviceAddress = b.getString("MAC_ADDRESS");
+        if (extras != null) {
+            deviceAddress = extras.getString("MAC_ADDRESS");
             // Only reached when extras exist; a missing "MAC_ADDRESS" extra leaves deviceAddress
             // null, and mDevice then stays null unless the lookup succeeds, which later calls such
             // as onServiceBinded dereference directly.
             mDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(deviceAddress);
 
-            deviceName = b.getString(BluetoothDevice.EXTRA_NAME);
+            deviceName = extras.getString(BluetoothDevice.EXTRA_NAME);
         }
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -90,12 +90,12 @@ public class RegistrationSuccessMini extends BleMulticonnectProfileServiceReadyA
                 // binding moves on without touching the device.
                 if (mService != null)
                     mService.stopLinkLossAlarm(mDevice);
-                Intent mainActivity = new Intent(RegistrationSuccessMini.this, SelectIconMini.class);
-                mainActivity.putExtra(BluetoothDevice.EXTRA_NAME, deviceName);
+                Intent selectIconIntent = new Intent(RegistrationSuccessMini.this, SelectIconMini.class);
+                selectIconIntent.putExtra(BluetoothDevice.EXTRA_NAME, deviceName);
                 // SelectIconMini receives the same two extras this screen was started with, so the
                 // name and address pass unchanged along the registration flow.
-                mainActivity.putExtra("MAC_ADDRESS", deviceAddress);
-                startActivity(mainActivity);
+                selectIconIntent.putExtra("MAC_ADDRESS", deviceAddress);
+                startActivity(selectIconIntent);
             }
         });
 
@@ -123,9 +123,9 @@ public class RegistrationSuccessMini extends BleMulticonnectProfileServiceReadyA
         });
 
         // Shows the raw address; when no extras were given this reads "... : null".
-        String uuid = getString(R.string.txt_macid) + " : " + deviceAddress;
+        String macText = getString(R.string.txt_macid) + " : " + deviceAddress;
         TextView txtMacaddid = (TextView) findViewById(R.id.txt_macadd_id);
-        txtMacaddid.setText(uuid);
+        txtMacaddid.setText(macText);
     }
 
     /**
