@@ -92,9 +92,9 @@ public class ScanDeviceMini extends AppCompatActivity {
         // onCreate code still runs.
         checkBleSupportAndInitialize();
 
-        Bundle b = getIntent().getExtras();
-        if (b != null) {
-            deviceName = b.getString(BluetoothDevice.EXTRA_NAME);
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) {
+            deviceName = extras.getString(BluetoothDevice.EXTRA_NAME);
         }
 
         ImageView connectball = (ImageView) findViewById(R.id.iv_connecting_imgs_id);
@@ -164,8 +164,8 @@ public class ScanDeviceMini extends AppCompatActivity {
      */
     private void addDeviceNew(BluetoothDevice device, int rssi){
         Log.e(TAG, "addDeviceNew");
-        BLEDeviceModel mBleDevice = new BLEDeviceModel(device, rssi);
-        boolean added = mDeviceStore.addedDevice(mBleDevice,rssi);
+        BLEDeviceModel bleDevice = new BLEDeviceModel(device, rssi);
+        boolean added = mDeviceStore.addedDevice(bleDevice,rssi);
         if(added){
             deviceList.add(device);
         }
@@ -210,11 +210,11 @@ public class ScanDeviceMini extends AppCompatActivity {
                     // Scanning stops before the next screen opens, and finishAffinity closes this
                     // task's activities so back does not return to the scan.
                     scanLeDevice(false);
-                    Intent mainActivity = new Intent(ScanDeviceMini.this, RegistrationSuccessMini.class);
-                    mainActivity.putExtra("MAC_ADDRESS", bluetoothDevice.getAddress());
-                    mainActivity.putExtra(BluetoothDevice.EXTRA_NAME, deviceName);
+                    Intent registrationIntent = new Intent(ScanDeviceMini.this, RegistrationSuccessMini.class);
+                    registrationIntent.putExtra("MAC_ADDRESS", bluetoothDevice.getAddress());
+                    registrationIntent.putExtra(BluetoothDevice.EXTRA_NAME, deviceName);
                     Log.e("ScanDeviceActivity",bluetoothDevice.getName() + " " + bluetoothDevice.getAddress());
-                    startActivity(mainActivity);
+                    startActivity(registrationIntent);
                     finishAffinity();
                 }
 
@@ -284,12 +284,12 @@ public class ScanDeviceMini extends AppCompatActivity {
                            // Scanning has already stopped above, so the weak-signal path only
                            // needs to offer a rescan.
                            if (rssi > RSSI_LIMIT) {
-                                Intent mainActivity = new Intent(ScanDeviceMini.this, RegistrationSuccessMini.class);
-                                mainActivity.putExtra("MAC_ADDRESS", device.getmDevice().getAddress());
-                                mainActivity.putExtra(BluetoothDevice.EXTRA_NAME, deviceName);
+                                Intent registrationIntent = new Intent(ScanDeviceMini.this, RegistrationSuccessMini.class);
+                                registrationIntent.putExtra("MAC_ADDRESS", device.getmDevice().getAddress());
+                                registrationIntent.putExtra(BluetoothDevice.EXTRA_NAME, deviceName);
                                 // Unlike the bonded-device path, this screen stays open behind the
                                 // registration screen.
-                                startActivity(mainActivity);
+                                startActivity(registrationIntent);
                             } else {
                                 scanLeDevice(false);
                                 scanDialog();
