@@ -341,8 +341,7 @@ public class ItemSettingMini extends
                 } else {
                     mKeycoSeperatCheckBox.setTextColor(getResources().getColor(R.color.black));
                 }
-                Toast t = Toast.makeText(ItemSettingMini.this, "KEYCO ringtones needed", Toast.LENGTH_SHORT);
-                t.show();
+                Toast.makeText(ItemSettingMini.this, "KEYCO ringtones needed", Toast.LENGTH_SHORT).show();
 
             }
         });
@@ -368,8 +367,7 @@ public class ItemSettingMini extends
                     }
 
                 } else {
-                    Toast myToast = Toast.makeText(ItemSettingMini.this, R.string.txt_plese_enter_device_name, Toast.LENGTH_LONG);
-                    myToast.show();
+                    Toast.makeText(ItemSettingMini.this, R.string.txt_plese_enter_device_name, Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -765,7 +763,7 @@ public class ItemSettingMini extends
                             .setMessage(R.string.txt_cant_save_setting_data)
                             .setPositiveButton(R.string.txt_ok, new DialogInterface.OnClickListener() {
                                 @Override
-                                public void onClick(DialogInterface protocolChange, int arg1) {
+                                public void onClick(DialogInterface dialog, int which) {
                                     // Offline, confirming the dialog skips the server and writes
                                     // the settings only to the phone.
                                     updateSettingChangesToLocal();
@@ -831,7 +829,6 @@ public class ItemSettingMini extends
         Log.e(TAG, "INTORANGE_SOUND_CHKBOX" + sharedPref.getBoolean(deviceAddress + "INTORANGE_SOUND_CHKBOX", true));
         Log.e(TAG, "INTORANGE_VIBRATION_CHKBOX" + sharedPref.getBoolean(deviceAddress + "INTORANGE_VIBRATION_CHKBOX", true));
 
-        mSwchSensitiveMode.isChecked();
         editor.putBoolean(deviceAddress + "SENSITIVE_MODE", mSwchSensitiveMode.isChecked()).commit();
 
         boolean keycoalertSettingOld = sharedPref.getBoolean(deviceAddress + "KEYCO_ALERT", false);
@@ -884,11 +881,11 @@ public class ItemSettingMini extends
             Toast.makeText(ItemSettingMini.this, getString(R.string.txt_saved), Toast.LENGTH_SHORT).show();
 
 
-            Intent i = new Intent();
-            i.putExtra("MAC_ADDRESS", deviceAddress);
+            Intent resultIntent = new Intent();
+            resultIntent.putExtra("MAC_ADDRESS", deviceAddress);
             // The caller receives result code REQUEST_DFU_UPDATE with the MAC address, the same
             // result back press gives.
-            setResult(REQUEST_DFU_UPDATE, i);
+            setResult(REQUEST_DFU_UPDATE, resultIntent);
             mSaveDevice.setBackground(null);
             if (dialog != null && dialog.isShowing()) {
                 dialog.dismiss();
@@ -929,10 +926,10 @@ public class ItemSettingMini extends
                 .setPositiveButton(R.string.popup_yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         result[0] = dbhelper.removeDevice(deviceAddress);
-                        Intent i = new Intent();
-                        i.putExtra("ACTION_DELETE", "DELETE");
-                        i.putExtra("MAC_ADDRESS", deviceAddress);
-                        setResult(2, i);
+                        Intent resultIntent = new Intent();
+                        resultIntent.putExtra("ACTION_DELETE", "DELETE");
+                        resultIntent.putExtra("MAC_ADDRESS", deviceAddress);
+                        setResult(2, resultIntent);
                         finish();
                     }
                 })
@@ -997,8 +994,7 @@ public class ItemSettingMini extends
             // The icon arrives as a base64 string in SELECTICON_ICON_ID, is shown at once and is
             // kept in prefUserIconId until Save.
             prefUserIconId = data.getStringExtra("SELECTICON_ICON_ID");
-            Bitmap bitmap = Utils.base64ToBitmap(prefUserIconId);
-            mEditIcon.setImageBitmap(bitmap);
+            mEditIcon.setImageBitmap(Utils.base64ToBitmap(prefUserIconId));
             //set button background changes
             setSettingBtnEnable();
         } else if (resultCode == REQUEST_DFU_UPDATE) {
@@ -1038,8 +1034,7 @@ public class ItemSettingMini extends
                             // An empty entry leaves the field unchanged and only shows a toast.
                             mDeviceName.setText(name);
                         } else {
-                            Toast myToast = Toast.makeText(ItemSettingMini.this, R.string.txt_plese_enter_device_name, Toast.LENGTH_LONG);
-                            myToast.show();
+                            Toast.makeText(ItemSettingMini.this, R.string.txt_plese_enter_device_name, Toast.LENGTH_LONG).show();
                         }
                         Log.e(TAG, "updateDeviceName :" + name + " Result: " + 0);
 
@@ -1088,11 +1083,11 @@ public class ItemSettingMini extends
 
     @Override
     public void onBackPressed() {
-        Intent i = new Intent();
-        i.putExtra("MAC_ADDRESS", deviceAddress);
+        Intent resultIntent = new Intent();
+        resultIntent.putExtra("MAC_ADDRESS", deviceAddress);
         // The result is set before any prompt, so the caller gets the MAC with code
         // REQUEST_DFU_UPDATE however the screen closes.
-        setResult(REQUEST_DFU_UPDATE, i);
+        setResult(REQUEST_DFU_UPDATE, resultIntent);
 
         // With unsaved edits a custom dialog asks first; Yes finishes without writing the pending
         // values, No just closes the dialog and stays.
@@ -1246,13 +1241,13 @@ public class ItemSettingMini extends
         String url = DefaultConstants.DEVICE_CROWD_GPS_ENABLE_DISABLE_URL;
         // The device id is the prefix followed by the device's address with every colon removed,
         // so the prefix's own colons are stripped as well.
-        String deviceaddress = "D0:25:";
-        deviceaddress = deviceaddress + device.getAddress();
-        deviceaddress = deviceaddress.replace(":", "");
+        String deveui = "D0:25:";
+        deveui = deveui + device.getAddress();
+        deveui = deveui.replace(":", "");
         // The user key and state are appended as query parameters to the base URL, which must
         // already end ready for the first parameter.
         url += "userkey=" + sharedPref.getString("USER_KEY", null);
-        url += "&deveui=" + deviceaddress + "&state=" + CROWD_PUSH_NOTI_STATE;
+        url += "&deveui=" + deveui + "&state=" + CROWD_PUSH_NOTI_STATE;
 
         SendRequestTask sendRequestTask = new SendRequestTask(ItemSettingMini.this, getString(R.string.txt_saving_setting_changes), false);
         sendRequestTask.setRequestType("PUT");
@@ -1451,13 +1446,11 @@ public class ItemSettingMini extends
      * position 2 is sent as 3.
      */
     private String setMelodyType() {
-        String playerstate = "" + (deviceAlarmSound + 1);
-        return playerstate;
+        return "" + (deviceAlarmSound + 1);
     }
 
     private String setDeviceAlarmLength() {
-        String devicelength = "" + prefDeviceAlarmTime;
-        return devicelength;
+        return "" + prefDeviceAlarmTime;
     }
 
 
@@ -1492,13 +1485,11 @@ public class ItemSettingMini extends
     }
 
     private String setKeycooutrange() {
-        String keycoout = mSwchKeycoOutrangeAlert.isChecked() ? "1" : "0";
-        return keycoout;
+        return mSwchKeycoOutrangeAlert.isChecked() ? "1" : "0";
     }
 
     private String setSensitive() {
-        String sensitive = mSwchSensitiveMode.isChecked() ? "1" : "0";
-        return sensitive;
+        return mSwchSensitiveMode.isChecked() ? "1" : "0";
     }
 
     /**
@@ -1534,13 +1525,11 @@ public class ItemSettingMini extends
      * flag string.
      */
     private String setCrowdNotificationState() {
-        String crowdnotificationstate = mSwchCrowdNotiAlert.isChecked() ? "1" : "0";
-        return crowdnotificationstate;
+        return mSwchCrowdNotiAlert.isChecked() ? "1" : "0";
     }
 
     private String setPhoneAlarmLength() {
-        String playerlength = "" + prefAlarmTime;
-        return playerlength;
+        return "" + prefAlarmTime;
     }
 
     @Override
