@@ -16,13 +16,13 @@ import com.obvetia.android.keycofinder.R;
 public class MyAdapterList extends ArrayAdapter<String> {
 
     private final Activity context;
-    private final String[] web;
+    private final String[] titles;
     private final Integer[] imageId;
 
-    public MyAdapterList(Activity context, String[] web, Integer[] imageId) {
-        super(context, R.layout.list_single, web);
+    public MyAdapterList(Activity context, String[] titles, Integer[] imageId) {
+        super(context, R.layout.list_single, titles);
         this.context = context;
-        this.web = web;
+        this.titles = titles;
         this.imageId = imageId;
     }
 
@@ -33,7 +33,7 @@ public class MyAdapterList extends ArrayAdapter<String> {
         }
         TextView txtTitle = (TextView) view.findViewById(R.id.txt);
         ImageView imageView = (ImageView) view.findViewById(R.id.img);
-        txtTitle.setText(web[position]);
+        txtTitle.setText(titles[position]);
         imageView.setImageResource(imageId[position]);
         return view;
     }

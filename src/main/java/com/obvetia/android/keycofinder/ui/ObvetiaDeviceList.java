@@ -69,7 +69,7 @@ public class ObvetiaDeviceList extends BleMulticonnectProfileServiceReadyActivit
     Dialog TxPowerAlert;
     public static final int PERMISSION_REQUEST_COARSE_LOCATION = 3;
     private KeycoApplication KeycoApp;
-    String[] web;
+    String[] deviceTypeNames;
     private SwitchCompat mSwitchSilentMode, mSwitchForegroundMode;
     Integer[] imageId;
     ListView mListView;
@@ -84,7 +84,7 @@ public class ObvetiaDeviceList extends BleMulticonnectProfileServiceReadyActivit
         editor = sharedPref.edit();
         KeycoApp = (KeycoApplication) getApplicationContext();
         dbhelper = KeycoApp.getDbhelper();
-        initializeWebImageId();
+        initializeDeviceTypeItems();
         Bundle extras = getIntent().getExtras();
         // Opened from the foreground-service notification, the drawer starts open so the
         // foreground-mode switch is visible right away.
@@ -98,7 +98,7 @@ public class ObvetiaDeviceList extends BleMulticonnectProfileServiceReadyActivit
         Menu menu = leftNavigationView.getMenu();
         MenuItem nav_addnew = menu.findItem(R.id.nav_add_new_keycofinder);
         nav_addnew.setVisible(false);
-        MyAdapterList adapter = new MyAdapterList(this, web, imageId);
+        MyAdapterList adapter = new MyAdapterList(this, deviceTypeNames, imageId);
         mListView = (ListView) findViewById(R.id.list_tracker);
         mListView.setAdapter(adapter);
         // The switch sits inside the menu item's action view, not in the layout. Silent mode
@@ -126,7 +126,7 @@ public class ObvetiaDeviceList extends BleMulticonnectProfileServiceReadyActivit
                 // Registering a device needs network access. Without it, only an explanatory
                 // dialog is shown.
                 if (PermissionUtility.checkInternetConnection(ObvetiaDeviceList.this)) {
-                    // The row id follows the order set in initializeWebImageId: 0 is the card
+                    // The row id follows the order set in initializeDeviceTypeItems: 0 is the card
                     // entry, and any other row opens the mini pairing screen.
                     if (parent.getItemIdAtPosition(position) == 0) {
                         startActivity(new Intent(ObvetiaDeviceList.this, PairKeycoCard.class));
@@ -260,8 +260,8 @@ public class ObvetiaDeviceList extends BleMulticonnectProfileServiceReadyActivit
     @Override
     protected UUID getFilterUUID() { return null; }
 
-    private void initializeWebImageId() {
-        web = new String[]{getString(R.string.txt_keyco_card), getString(R.string.txt_keyco_mini)};
+    private void initializeDeviceTypeItems() {
+        deviceTypeNames = new String[]{getString(R.string.txt_keyco_card), getString(R.string.txt_keyco_mini)};
         imageId = new Integer[]{
                 R.drawable.select_card,
                 R.drawable.select_mini,
