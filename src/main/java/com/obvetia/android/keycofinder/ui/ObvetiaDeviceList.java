@@ -194,8 +194,7 @@ public class ObvetiaDeviceList extends BleMulticonnectProfileServiceReadyActivit
         deviceCount = DBHelper.getDeviceCountFromDB();
         // The header text is a format string with a count placeholder. For example, "%d connected"
         // with deviceCount 2 becomes "2 connected".
-        String txt = String.format(headerTxtconnDevNum.getText().toString(), deviceCount);
-        headerTxtconnDevNum.setText(txt);
+        headerTxtconnDevNum.setText(String.format(headerTxtconnDevNum.getText().toString(), deviceCount));
         // No paired devices: show the drawer button, otherwise a back button
         if ((deviceCount) < 1) {
             toggle.setHomeAsUpIndicator(R.drawable.top_left_btn);
@@ -426,13 +425,11 @@ public class ObvetiaDeviceList extends BleMulticonnectProfileServiceReadyActivit
             @Override
             public void onClick(View v) {
                 if (PermissionUtility.checkInternetConnection(ObvetiaDeviceList.this)) {
-                    FirebaseAuth mAuth = FirebaseAuth.getInstance();
                     // The app signs out of every provider (Firebase, Facebook, Kakao), whichever
                     // one was used to sign in.
-                    mAuth.signOut();
+                    FirebaseAuth.getInstance().signOut();
 
-                    LoginManager mLoginManager = LoginManager.getInstance();
-                    mLoginManager.logOut();
+                    LoginManager.getInstance().logOut();
 
                     KakaoLogin.signOut(ObvetiaDeviceList.this);
 
