@@ -170,14 +170,10 @@ public class SelectAnIcon extends AppCompatActivity {
         this.iconList.add(this.imageIconColorElectronics);
         this.iconList.add(this.imageIconColorVehicle);
         this.iconList.add(this.imageIconColorPet);
-        String[] imageIconColorAccessaryName = getResources().getStringArray(R.array.imageIconColorAccessaryName);
-        iconListName.add(imageIconColorAccessaryName);
-        String[] imageIconColorElectronics = getResources().getStringArray(R.array.imageIconColorElectronicsName);
-        iconListName.add(imageIconColorElectronics);
-        String[] imageIconColorVehicle = getResources().getStringArray(R.array.imageIconColorVehicle);
-        iconListName.add(imageIconColorVehicle);
-        String[] imageIconColorPet = getResources().getStringArray(R.array.imageIconColorPet);
-        iconListName.add(imageIconColorPet);
+        iconListName.add(getResources().getStringArray(R.array.imageIconColorAccessaryName));
+        iconListName.add(getResources().getStringArray(R.array.imageIconColorElectronicsName));
+        iconListName.add(getResources().getStringArray(R.array.imageIconColorVehicle));
+        iconListName.add(getResources().getStringArray(R.array.imageIconColorPet));
         this.imageIconTitleName = getResources().getStringArray(R.array.imageIconTitleName);
     }
 
