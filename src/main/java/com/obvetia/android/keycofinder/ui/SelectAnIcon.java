@@ -142,7 +142,7 @@ public class SelectAnIcon extends AppCompatActivity {
         // than the position or the drawable id. The caller therefore gets back pixel data it can
         // store.
         grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> a, View v, int position, long id) {
+            public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 Log.e(TAG, "position " + position + " id " + id);
                 ImageView iconView = (ImageView) v.findViewById(R.id.img_icon_id);
                 String encodedString = Utils.bitmapToBase64(iconView);
