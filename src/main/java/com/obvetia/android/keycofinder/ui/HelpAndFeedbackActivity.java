@@ -39,22 +39,22 @@ public class HelpAndFeedbackActivity extends AppCompatActivity implements SendRe
         imgFeedback.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String getFeedbackSub = edtFeedbackSub.getText().toString();
-                String getFeedbackDesc = edtFeedbackDesc.getText().toString();
+                String feedbackSub = edtFeedbackSub.getText().toString();
+                String feedbackDesc = edtFeedbackDesc.getText().toString();
                 // A text must have at least two characters; empty or one-character input shows the
                 // required-field toast.
-                if (getFeedbackSub.length() > 1) {
-                    if (getFeedbackDesc.length() > 1) {
+                if (feedbackSub.length() > 1) {
+                    if (feedbackDesc.length() > 1) {
                         int API = android.os.Build.VERSION.SDK_INT;
                         String osVersion = android.os.Build.VERSION.RELEASE; // e.g. "1.6"
                         String deviceName = getDeviceName();
-                        SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
+                        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
                         // Falls back to an empty email when no user email has been saved.
-                        String userEmail = SP.getString("CURRENT_USER_EMAIL", "");
+                        String userEmail = sharedPref.getString("CURRENT_USER_EMAIL", "");
                         // The description becomes the user's text followed by runs of spaces and
                         // labelled fields for API level, user email, device name and OS release.
                         StringBuilder desStringBuilder = new StringBuilder();
-                        desStringBuilder.append(getFeedbackDesc);
+                        desStringBuilder.append(feedbackDesc);
                         desStringBuilder.append("               ");
                         desStringBuilder.append(new StringBuilder().append("API:").append(API).toString());
                         desStringBuilder.append("                                    ");
@@ -65,7 +65,7 @@ public class HelpAndFeedbackActivity extends AppCompatActivity implements SendRe
                         desStringBuilder.append(new StringBuilder().append("Version_Release:").append(osVersion).toString());
                         String desString = desStringBuilder.toString();
                         if(PermissionUtility.checkInternetConnection(HelpAndFeedbackActivity.this)){
-                            sendFeedBackEmail(getFeedbackSub,desString);
+                            sendFeedBackEmail(feedbackSub,desString);
                         }else{
                             Toast.makeText(HelpAndFeedbackActivity.this,getString(R.string.txt_please_check_internet_connection),Toast.LENGTH_SHORT).show();
                         }
