@@ -56,13 +56,13 @@ public class HelpAndFeedbackActivity extends AppCompatActivity implements SendRe
                         StringBuilder desStringBuilder = new StringBuilder();
                         desStringBuilder.append(feedbackDesc);
                         desStringBuilder.append("               ");
-                        desStringBuilder.append(new StringBuilder().append("API:").append(API).toString());
+                        desStringBuilder.append("API:" + API);
                         desStringBuilder.append("                                    ");
-                        desStringBuilder.append(new StringBuilder().append("User_Email:").append(userEmail).toString());
+                        desStringBuilder.append("User_Email:" + userEmail);
                         desStringBuilder.append("                ");
-                        desStringBuilder.append(new StringBuilder().append("Device_Name:").append(deviceName).toString());
+                        desStringBuilder.append("Device_Name:" + deviceName);
                         desStringBuilder.append("               ");
-                        desStringBuilder.append(new StringBuilder().append("Version_Release:").append(osVersion).toString());
+                        desStringBuilder.append("Version_Release:" + osVersion);
                         String desString = desStringBuilder.toString();
                         if(PermissionUtility.checkInternetConnection(HelpAndFeedbackActivity.this)){
                             sendFeedBackEmail(feedbackSub,desString);
