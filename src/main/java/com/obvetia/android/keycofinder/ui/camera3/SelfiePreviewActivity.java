@@ -55,12 +55,12 @@ public class SelfiePreviewActivity extends AppCompatActivity {
         setContentView(R.layout.activity_selfie_preview);
         mPreviewExpand = (ImageView) findViewById(R.id.expanded_image2);
         mShareImage=  (ImageView) findViewById(R.id.img_share_id);
-        Bundle b=getIntent().getExtras();
-        if(b!=null)
+        Bundle extras=getIntent().getExtras();
+        if(extras!=null)
         {
-            filePath=b.getString("FilePath");
-            wasLandscape=b.getBoolean("LandScape");
-            cameraFacing = b.getInt("CameraFacing");
+            filePath=extras.getString("FilePath");
+            wasLandscape=extras.getBoolean("LandScape");
+            cameraFacing = extras.getInt("CameraFacing");
             Log.e(TAG, "file Path= "+filePath);
         }
         Bitmap bitmap= RotatedImage(filePath);
@@ -192,8 +192,8 @@ public class SelfiePreviewActivity extends AppCompatActivity {
     {
         File file = new File(filePath);
         String path = Environment.getExternalStorageDirectory() + File.separator + "KEYCOFinder";
-        File file2=new File(path+File.separator+"pic_2017_11_08_09_41_56.jpg");
-        Log.e(TAG,"file = "+file+ " file2 = "+file2);
+        File fixedPictureFile=new File(path+File.separator+"pic_2017_11_08_09_41_56.jpg");
+        Log.e(TAG,"file = "+file+ " file2 = "+fixedPictureFile);
         try {
                contentUri = FileProvider.getUriForFile(this, SHARED_PROVIDER_AUTHORITY, file);
                 Log.e(TAG, "contentUri= " + contentUri.toString());
