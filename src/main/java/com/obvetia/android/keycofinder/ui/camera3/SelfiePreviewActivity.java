@@ -63,9 +63,8 @@ public class SelfiePreviewActivity extends AppCompatActivity {
             cameraFacing = extras.getInt("CameraFacing");
             Log.e(TAG, "file Path= "+filePath);
         }
-        Bitmap bitmap= RotatedImage(filePath);
 
-        mPreviewExpand.setImageBitmap(bitmap);
+        mPreviewExpand.setImageBitmap(RotatedImage(filePath));
         mPreviewExpand.setVisibility(View.VISIBLE);
 
         // Posting delays scaling until the view is laid out, so the parent's getWidth and
@@ -134,8 +133,7 @@ public class SelfiePreviewActivity extends AppCompatActivity {
         }
         // createBitmap applies the matrix, so a 90-degree turn of a 4000x3000 source gives a
         // 3000x4000 result; filter=true smooths the resampled pixels.
-        Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bounds.outWidth, bounds.outHeight, matrix, true);
-        return rotatedBitmap;
+        return Bitmap.createBitmap(bitmap, 0, 0, bounds.outWidth, bounds.outHeight, matrix, true);
 
     }
 
@@ -173,8 +171,7 @@ public class SelfiePreviewActivity extends AppCompatActivity {
 
         width = scaledBitmap.getWidth();         height = scaledBitmap.getHeight();
 
-        BitmapDrawable result = new BitmapDrawable(getResources(), scaledBitmap);
-        view.setImageDrawable(result);
+        view.setImageDrawable(new BitmapDrawable(getResources(), scaledBitmap));
         // Adjust ImageView bounds to wrap scaled image:
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)view.getLayoutParams();
         // The cast to RelativeLayout.LayoutParams needs a RelativeLayout parent; otherwise the
