@@ -13,6 +13,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.hardware.Camera;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Bundle;
@@ -123,7 +124,7 @@ public class SelfiePreviewActivity extends AppCompatActivity {
         matrix.setRotate(rotationAngle, (float) bitmap.getWidth() / 2, (float) bitmap.getHeight() /2);
         // For landscape shots, preScale flips before the rotation and postRotate adds another 180
         // degrees after it; for portrait shots, postScale flips after the rotation.
-        if(cameraFacing==1) {
+        if(cameraFacing==Camera.CameraInfo.CAMERA_FACING_FRONT) {
             if (wasLandscape) {
                 matrix.preScale(-1, 1);
                 matrix.postRotate(180);
