@@ -101,7 +101,7 @@ public class DfuActivity extends AppCompatActivity {
                 connection.setConnectTimeout(30000);
                 connection.setReadTimeout(30000);
                 String type = connection.getContentType();
-                if (connection.getResponseCode() != 200 || type == null || !type.startsWith("application/octet-stream")) {
+                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK || type == null || !type.startsWith("application/octet-stream")) {
                     Log.e(TAG, "firmware download refused: " + type);
                     connection.disconnect();
                     return null;
