@@ -28,8 +28,7 @@ public class TrebuchetBoldTextView extends AppCompatTextView {
 		if (!isInEditMode()) {
 			// The font file is loaded from assets for every instance; a missing
 			// "fonts/trebucbd.ttf" makes construction fail.
-			Typeface tf = Typeface.createFromAsset(getContext().getAssets(), "fonts/trebucbd.ttf");
-			setTypeface(tf);
+			setTypeface(Typeface.createFromAsset(getContext().getAssets(), "fonts/trebucbd.ttf"));
 		}
 	}
 

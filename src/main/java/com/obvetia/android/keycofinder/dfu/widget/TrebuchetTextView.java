@@ -28,8 +28,7 @@ public class TrebuchetTextView extends AppCompatTextView {
 		if (!isInEditMode()) {
 			// The font file is loaded from assets for every instance; a missing "fonts/trebuc.ttf"
 			// makes construction fail.
-			Typeface tf = Typeface.createFromAsset(getContext().getAssets(), "fonts/trebuc.ttf");
-			setTypeface(tf);
+			setTypeface(Typeface.createFromAsset(getContext().getAssets(), "fonts/trebuc.ttf"));
 		}
 	}
 
