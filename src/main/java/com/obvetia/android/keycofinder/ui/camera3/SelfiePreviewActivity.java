@@ -13,6 +13,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.hardware.Camera;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Bundle;
@@ -55,17 +56,16 @@ public class SelfiePreviewActivity extends AppCompatActivity {
         setContentView(R.layout.activity_selfie_preview);
         mPreviewExpand = (ImageView) findViewById(R.id.expanded_image2);
         mShareImage=  (ImageView) findViewById(R.id.img_share_id);
-        Bundle b=getIntent().getExtras();
-        if(b!=null)
+        Bundle extras=getIntent().getExtras();
+        if(extras!=null)
         {
-            filePath=b.getString("FilePath");
-            wasLandscape=b.getBoolean("LandScape");
-            cameraFacing = b.getInt("CameraFacing");
+            filePath=extras.getString("FilePath");
+            wasLandscape=extras.getBoolean("LandScape");
+            cameraFacing = extras.getInt("CameraFacing");
             Log.e(TAG, "file Path= "+filePath);
         }
-        Bitmap bitmap= RotatedImage(filePath);
 
-        mPreviewExpand.setImageBitmap(bitmap);
+        mPreviewExpand.setImageBitmap(RotatedImage(filePath));
         mPreviewExpand.setVisibility(View.VISIBLE);
 
         // Posting delays scaling until the view is laid out, so the parent's getWidth and
@@ -124,7 +124,7 @@ public class SelfiePreviewActivity extends AppCompatActivity {
         matrix.setRotate(rotationAngle, (float) bitmap.getWidth() / 2, (float) bitmap.getHeight() /2);
         // For landscape shots, preScale flips before the rotation and postRotate adds another 180
         // degrees after it; for portrait shots, postScale flips after the rotation.
-        if(cameraFacing==1) {
+        if(cameraFacing==Camera.CameraInfo.CAMERA_FACING_FRONT) {
             if (wasLandscape) {
                 matrix.preScale(-1, 1);
                 matrix.postRotate(180);
@@ -134,8 +134,7 @@ public class SelfiePreviewActivity extends AppCompatActivity {
         }
         // createBitmap applies the matrix, so a 90-degree turn of a 4000x3000 source gives a
         // 3000x4000 result; filter=true smooths the resampled pixels.
-        Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bounds.outWidth, bounds.outHeight, matrix, true);
-        return rotatedBitmap;
+        return Bitmap.createBitmap(bitmap, 0, 0, bounds.outWidth, bounds.outHeight, matrix, true);
 
     }
 
@@ -173,8 +172,7 @@ public class SelfiePreviewActivity extends AppCompatActivity {
 
         width = scaledBitmap.getWidth();         height = scaledBitmap.getHeight();
 
-        BitmapDrawable result = new BitmapDrawable(getResources(), scaledBitmap);
-        view.setImageDrawable(result);
+        view.setImageDrawable(new BitmapDrawable(getResources(), scaledBitmap));
         // Adjust ImageView bounds to wrap scaled image:
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)view.getLayoutParams();
         // The cast to RelativeLayout.LayoutParams needs a RelativeLayout parent; otherwise the
@@ -192,8 +190,8 @@ public class SelfiePreviewActivity extends AppCompatActivity {
     {
         File file = new File(filePath);
         String path = Environment.getExternalStorageDirectory() + File.separator + "KEYCOFinder";
-        File file2=new File(path+File.separator+"pic_2017_11_08_09_41_56.jpg");
-        Log.e(TAG,"file = "+file+ " file2 = "+file2);
+        File fixedPictureFile=new File(path+File.separator+"pic_2017_11_08_09_41_56.jpg");
+        Log.e(TAG,"file = "+file+ " file2 = "+fixedPictureFile);
         try {
                contentUri = FileProvider.getUriForFile(this, SHARED_PROVIDER_AUTHORITY, file);
                 Log.e(TAG, "contentUri= " + contentUri.toString());
