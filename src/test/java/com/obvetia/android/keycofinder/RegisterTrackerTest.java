@@ -235,12 +235,12 @@ public class RegisterTrackerTest {
         assertEquals("You have 0 device(s)", text(header, R.id.txt_numberofdevice_connected_id));
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION,
                 shadowOf(list).getLastRequestedPermission().requestedPermissions[0]);
-        list.onRequestPermissionsResult(ObvetiaDeviceList.PERMISSION_REQUEST_COARSE_LOCATION,
+        list.onRequestPermissionsResult(ObvetiaDeviceList.PERMISSION_REQUEST_FINE_LOCATION,
                 new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(list.getString(R.string.txt_functionality_limited_msg), message(ShadowDialog.getLatestDialog()));
         Dialog denied = ShadowDialog.getLatestDialog();
         // an interrupted request hands back no result: not granted either
-        list.onRequestPermissionsResult(ObvetiaDeviceList.PERMISSION_REQUEST_COARSE_LOCATION, new String[0], new int[0]);
+        list.onRequestPermissionsResult(ObvetiaDeviceList.PERMISSION_REQUEST_FINE_LOCATION, new String[0], new int[0]);
         assertTrue(ShadowDialog.getLatestDialog() != denied);
         assertEquals(list.getString(R.string.txt_functionality_limited_msg), message(ShadowDialog.getLatestDialog()));
 

@@ -67,7 +67,7 @@ public class ObvetiaDeviceList extends BleMulticonnectProfileServiceReadyActivit
     private DBHelper dbhelper;
     private int deviceCount;
     Dialog TxPowerAlert;
-    public static final int PERMISSION_REQUEST_COARSE_LOCATION = 3;
+    public static final int PERMISSION_REQUEST_FINE_LOCATION = 3;
     private KeycoApplication KeycoApp;
     String[] deviceTypeNames;
     private SwitchCompat mSwitchSilentMode, mSwitchForegroundMode;
@@ -231,7 +231,7 @@ public class ObvetiaDeviceList extends BleMulticonnectProfileServiceReadyActivit
     private void checkLocationPermission() {
         // Below Android M, permissions are granted at install, so no request is made.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSION_REQUEST_COARSE_LOCATION);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSION_REQUEST_FINE_LOCATION);
         }
     }
 
@@ -274,7 +274,7 @@ public class ObvetiaDeviceList extends BleMulticonnectProfileServiceReadyActivit
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case PERMISSION_REQUEST_COARSE_LOCATION:
+            case PERMISSION_REQUEST_FINE_LOCATION:
                 // Only one permission is requested under this code, so index 0 is its result; an
                 // interrupted request hands back none and counts as not granted.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
