@@ -316,7 +316,7 @@ public class ProximityManager extends BleManager<ProximityManagerCallbacks> {
      * returns writeCharacteristic's result, or false when disconnected, when RX is missing, or
      * when encoding fails.
      */
-    public boolean writeXpower(String enabled) {
+    public boolean writeXpower(String command) {
         //reject if not connected
         if (!isConnected()) {
             Log.e(TAG, "Device is disconnected");
@@ -325,7 +325,7 @@ public class ProximityManager extends BleManager<ProximityManagerCallbacks> {
         if (mAlertNUSCharacteristic != null) {
             String writeValue;
             boolean result = false;
-            writeValue = enabled;
+            writeValue = command;
             try {
                 byte[] data = writeValue.getBytes("UTF-8");
                 Log.e(TAG, "Value written "+writeValue);
