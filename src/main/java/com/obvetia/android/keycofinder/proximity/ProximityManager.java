@@ -323,12 +323,10 @@ public class ProximityManager extends BleManager<ProximityManagerCallbacks> {
             return false;
         }
         if (mAlertNUSCharacteristic != null) {
-            String writeValue;
             boolean result = false;
-            writeValue = command;
             try {
-                byte[] data = writeValue.getBytes("UTF-8");
-                Log.e(TAG, "Value written "+writeValue);
+                byte[] data = command.getBytes("UTF-8");
+                Log.e(TAG, "Value written "+command);
                 mAlertNUSCharacteristic.setValue(data);
                 result = writeCharacteristic(mAlertNUSCharacteristic);
                 Log.e(TAG, "Value result "+result);
