@@ -393,10 +393,10 @@ public class ProximityService extends BleMulticonnectProfileService implements P
                         }
                     }
 
-                    Intent intent1 = new Intent("com.obvetia.android.keycofinder.ACTION_LOCATION_UPDATE_DEVICE_MAP");
-                    intent1.putExtra(LOCATION_CHANGE, fusedLocation);
-                    intent1.putExtra("CALL_FROM", "GOOGLE_PLAY_SERVICE");
-                    ProximityService.this.sendBroadcast(intent1);
+                    Intent deviceMapIntent = new Intent("com.obvetia.android.keycofinder.ACTION_LOCATION_UPDATE_DEVICE_MAP");
+                    deviceMapIntent.putExtra(LOCATION_CHANGE, fusedLocation);
+                    deviceMapIntent.putExtra("CALL_FROM", "GOOGLE_PLAY_SERVICE");
+                    ProximityService.this.sendBroadcast(deviceMapIntent);
 
                     ArrayList<String> lostDeviceList = myCrowdTask.getmDeviceList();
                     Log.e(TAG, "lostDeviceList size " + lostDeviceList.size());
