@@ -884,13 +884,13 @@ public class ProximityService extends BleMulticonnectProfileService implements P
         Log.e(TAG, "onAlarmTriggered");
         Utils.appendLog(TAG + "onAlarmTriggered");
 
-        String tempMac = dev.getAddress();
+        String macAddress = dev.getAddress();
 
 
         sharedPref = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 
         //Camera Key
-        if (sharedPref.getBoolean(tempMac + "IS_CAMERA_OPEN", false)) {
+        if (sharedPref.getBoolean(macAddress + "IS_CAMERA_OPEN", false)) {
             Log.e("CameraTest", "startCAMERA_EVENT");
             Intent camera = new Intent();
             camera.setAction("com.obvetia.android.keycofinder.CAMERA_ACTION");
@@ -918,7 +918,7 @@ public class ProximityService extends BleMulticonnectProfileService implements P
                 createNotificationForKeycoPress(dev);
             } else {
                 if ((appType == 1) && (null != currDevice)) {
-                    if (currDevice.getAddress().equals(tempMac)) {
+                    if (currDevice.getAddress().equals(macAddress)) {
                         Log.e(TAG, "onAlarmTriggered apptype");
                         Utils.appendLog(TAG + "onAlarmTriggered apptype");
                         setAlarmType(dev, null);
@@ -984,25 +984,25 @@ public class ProximityService extends BleMulticonnectProfileService implements P
             return;
         }
 
-        String tempMac = device.getAddress();
+        String macAddress = device.getAddress();
         boolean isInOfRangeEnabled = sharedPref.getBoolean(device.getAddress() + "PHONE_IN_RANGE_ALERT", false);
 
         if (isInOfRangeEnabled) {
             int notiId = Utils.createID();
-            editor.putInt(tempMac + "NOTI_ID", notiId).commit();
+            editor.putInt(macAddress + "NOTI_ID", notiId).commit();
 
-            final NotificationCompat.Builder notificationBuilder = getNotificationBuilder("CONNECT_NOTY", tempMac, notiId);
+            final NotificationCompat.Builder notificationBuilder = getNotificationBuilder("CONNECT_NOTY", macAddress, notiId);
             notificationBuilder.setColor(getResources().getColor(R.color.keyco_notification_color));
 
             notificationBuilder.setShowWhen(true).setOngoing(false);
 
 
-            notificationBuilder.setContentTitle(dbhelper.getDeviceNameByMacAddress(tempMac) + getString(R.string.txt_is_connected));
+            notificationBuilder.setContentTitle(dbhelper.getDeviceNameByMacAddress(macAddress) + getString(R.string.txt_is_connected));
 
 
             Log.e(TAG, "isInOfRangeEnabled: " + isInOfRangeEnabled);
             Utils.appendLog(TAG + "isInOfRangeEnabled: " + isInOfRangeEnabled);
-            final int alarmTime = sharedPref.getInt(tempMac + "ALARM_TIME", 3);
+            final int alarmTime = sharedPref.getInt(macAddress + "ALARM_TIME", 3);
             Log.e(TAG, "alaramTime: " + alarmTime);
             Utils.appendLog(TAG + "alaramTime: " + alarmTime);
 
@@ -1011,8 +1011,8 @@ public class ProximityService extends BleMulticonnectProfileService implements P
             Log.e(TAG, "audio manager vibration: " + (am.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE));
             Utils.appendLog(TAG + "audio manager normal: " + (am.getRingerMode() == AudioManager.RINGER_MODE_NORMAL));
             Utils.appendLog(TAG + "audio manager vibration: " + (am.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE));
-            final boolean intoRangeSound = sharedPref.getBoolean(tempMac + "INTORANGE_SOUND_CHKBOX", true);
-            final boolean intoRangeVibration = sharedPref.getBoolean(tempMac + "INTORANGE_VIBRATION_CHKBOX", true);
+            final boolean intoRangeSound = sharedPref.getBoolean(macAddress + "INTORANGE_SOUND_CHKBOX", true);
+            final boolean intoRangeVibration = sharedPref.getBoolean(macAddress + "INTORANGE_VIBRATION_CHKBOX", true);
 
             boolean isSilentModeEnabled = sharedPref.getBoolean("SILENT_MODE", false);
             if (!isSilentModeEnabled) {
@@ -1039,7 +1039,7 @@ public class ProximityService extends BleMulticonnectProfileService implements P
 
             final Notification notification = notificationBuilder.build();
             NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
-            final boolean isInOfTxtEnabled = sharedPref.getBoolean(tempMac + "INTORANGE_TXT_CHKBOX", true);
+            final boolean isInOfTxtEnabled = sharedPref.getBoolean(macAddress + "INTORANGE_TXT_CHKBOX", true);
             if (isInOfTxtEnabled)
                 notificationManager.notify(notiId, notification);
 
@@ -1050,7 +1050,7 @@ public class ProximityService extends BleMulticonnectProfileService implements P
     }
 
     private void createLinklossNotification(BluetoothDevice device) {
-        String tempMac = device.getAddress();
+        String macAddress = device.getAddress();
         // SafeZone check
         boolean safeZoneOnOff = sharedPref.getBoolean("WIFI_SAFEZONE", true);
         if (safeZoneOnOff && IsWifiSSIDExist(getApplicationContext())) {
@@ -1058,21 +1058,21 @@ public class ProximityService extends BleMulticonnectProfileService implements P
             return;
         }
         int notiId = Utils.createID();
-        editor.putInt(tempMac + "NOTI_ID", notiId).commit();
+        editor.putInt(macAddress + "NOTI_ID", notiId).commit();
 
 
-        final NotificationCompat.Builder notificationBuilder = getNotificationBuilder("LINKLOSS_NOTY", tempMac, notiId);
+        final NotificationCompat.Builder notificationBuilder = getNotificationBuilder("LINKLOSS_NOTY", macAddress, notiId);
         notificationBuilder.setColor(getResources().getColor(R.color.keyco_notification_color));
 
 
-        final boolean isOutOfRangeEnabled = sharedPref.getBoolean(tempMac + "PHONE_OUT_RANGE_ALERT", false);
+        final boolean isOutOfRangeEnabled = sharedPref.getBoolean(macAddress + "PHONE_OUT_RANGE_ALERT", false);
         Log.e(TAG, "isOutOfRangeEnabled: " + isOutOfRangeEnabled);
         Utils.appendLog(TAG + "isOutOfRangeEnabled: " + isOutOfRangeEnabled);
         boolean isSilentModeEnabled = sharedPref.getBoolean("SILENT_MODE", false);
         Log.e(TAG, "isSilentModeEnabled: " + isSilentModeEnabled);
         Utils.appendLog(TAG + "isSilentModeEnabled: " + isSilentModeEnabled);
 
-        int alarmTime = sharedPref.getInt(tempMac + "ALARM_TIME", 3);
+        int alarmTime = sharedPref.getInt(macAddress + "ALARM_TIME", 3);
         Log.e(TAG, "alaramTime: " + alarmTime);
         Utils.appendLog(TAG + "alaramTime: " + alarmTime);
 
@@ -1082,8 +1082,8 @@ public class ProximityService extends BleMulticonnectProfileService implements P
         Utils.appendLog(TAG + "audio manager normal: " + (am.getRingerMode() == AudioManager.RINGER_MODE_NORMAL));
         Utils.appendLog(TAG + "audio manager vibration: " + (am.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE));
 
-        final boolean outOfRangeSound = sharedPref.getBoolean(tempMac + "OUTRANGE_SOUND_CHKBOX", true);
-        final boolean outOfRangeVibration = sharedPref.getBoolean(tempMac + "OUTRANGE_VIBRATION_CHKBOX", true);
+        final boolean outOfRangeSound = sharedPref.getBoolean(macAddress + "OUTRANGE_SOUND_CHKBOX", true);
+        final boolean outOfRangeVibration = sharedPref.getBoolean(macAddress + "OUTRANGE_VIBRATION_CHKBOX", true);
         if (isOutOfRangeEnabled && !isSilentModeEnabled) {
 
             if (outOfRangeVibration) {
@@ -1104,12 +1104,12 @@ public class ProximityService extends BleMulticonnectProfileService implements P
         }
         notificationBuilder.setShowWhen(true).setOngoing(false);
 
-        notificationBuilder.setContentTitle(dbhelper.getDeviceNameByMacAddress(tempMac) +
+        notificationBuilder.setContentTitle(dbhelper.getDeviceNameByMacAddress(macAddress) +
                 getString(R.string.txt_is_disconnected));
 
         final Notification notification = notificationBuilder.build();
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
-        final boolean isOutOfOfTxtEnabled = sharedPref.getBoolean(tempMac + "OUTRANGE_TXT_CHKBOX", true);
+        final boolean isOutOfOfTxtEnabled = sharedPref.getBoolean(macAddress + "OUTRANGE_TXT_CHKBOX", true);
         if (isOutOfOfTxtEnabled || !isOutOfRangeEnabled)
             notificationManager.notify(notiId, notification);
 
@@ -1117,11 +1117,11 @@ public class ProximityService extends BleMulticonnectProfileService implements P
 
     public void createNotificationForKeycoPress(BluetoothDevice device) {
         cancelNotification(device, "FINDER_NOTI_ID");
-        String tempMac = device.getAddress();
+        String macAddress = device.getAddress();
         int notiId = Utils.createID();
-        editor.putInt(tempMac + "FINDER_NOTI_ID", notiId).commit();
+        editor.putInt(macAddress + "FINDER_NOTI_ID", notiId).commit();
 
-        final NotificationCompat.Builder notificationBuilder = getNotificationBuilder("PHONE_FINDER_NOTY", tempMac, notiId);
+        final NotificationCompat.Builder notificationBuilder = getNotificationBuilder("PHONE_FINDER_NOTY", macAddress, notiId);
         notificationBuilder.setColor(getResources().getColor(R.color.keyco_notification_color));
         notificationBuilder.setPriority(Notification.PRIORITY_HIGH);
         notificationBuilder.setCategory(Notification.CATEGORY_ALARM);
@@ -1132,7 +1132,7 @@ public class ProximityService extends BleMulticonnectProfileService implements P
         Utils.appendLog(TAG + "isSilentModeEnabled: " + isSilentModeEnabled);
 
 
-        int alarmTime = sharedPref.getInt(tempMac + "ALARM_TIME", 3);
+        int alarmTime = sharedPref.getInt(macAddress + "ALARM_TIME", 3);
         Log.e(TAG, "alaramTime: " + alarmTime);
         Utils.appendLog(TAG + "alaramTime: " + alarmTime);
 
@@ -1142,7 +1142,7 @@ public class ProximityService extends BleMulticonnectProfileService implements P
 
         notificationBuilder.setShowWhen(true).setOngoing(false);
         notificationBuilder.setContentTitle(
-                getString(R.string.txt_phone_finder_alert) + " " + dbhelper.getDeviceNameByMacAddress(tempMac));
+                getString(R.string.txt_phone_finder_alert) + " " + dbhelper.getDeviceNameByMacAddress(macAddress));
         final Notification notification = notificationBuilder.build();
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
         notificationManager.notify(notiId, notification);
@@ -1202,7 +1202,7 @@ public class ProximityService extends BleMulticonnectProfileService implements P
 
         Log.e(TAG, " playAlarm ");
         Utils.appendLog(TAG + " playAlarm ");
-        String tempMac = device.getAddress();
+        String macAddress = device.getAddress();
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM);
         Log.e(TAG, "maxVolume= " + maxVolume + " mOriginal= " + mOriginalVolume);
@@ -1212,7 +1212,7 @@ public class ProximityService extends BleMulticonnectProfileService implements P
 
             if (!isPhoneOnCall) {
 
-                MediaPlayer mediaPlayer = mMediaPlayerList.get(tempMac);
+                MediaPlayer mediaPlayer = mMediaPlayerList.get(macAddress);
                 mediaPlayer.setLooping(loop);
                 mediaPlayer.prepare();
                 mediaPlayer.start();
@@ -1231,8 +1231,8 @@ public class ProximityService extends BleMulticonnectProfileService implements P
 
 
     public void stopAlarm(final BluetoothDevice dev) {
-        String tempMac = dev.getAddress();
-        MediaPlayer mediaPlayer = mMediaPlayerList.get(tempMac);
+        String macAddress = dev.getAddress();
+        MediaPlayer mediaPlayer = mMediaPlayerList.get(macAddress);
         if (mediaPlayer == null)
             return;
         if (mediaPlayer.isPlaying()) {
@@ -1253,15 +1253,15 @@ public class ProximityService extends BleMulticonnectProfileService implements P
         return name;
     }
 
-    private void setAlarmType(BluetoothDevice deviceTemp, Uri albumSongPath) {
+    private void setAlarmType(BluetoothDevice device, Uri albumSongPath) {
 
         Log.e(TAG, " setAlarmType");
         Utils.appendLog(TAG + " setAlarmType");
-        String tempMac = deviceTemp.getAddress();
+        String macAddress = device.getAddress();
         if (albumSongPath == null) {
             sharedPref = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
             editor = sharedPref.edit();
-            String songPath = sharedPref.getString(tempMac + "ALARM_SOUND", null);
+            String songPath = sharedPref.getString(macAddress + "ALARM_SOUND", null);
 
             if (songPath == null || songPath.equals("Default")) {
                 Log.v(TAG, " selected Default sound");
@@ -1273,11 +1273,11 @@ public class ProximityService extends BleMulticonnectProfileService implements P
         }
 
         MediaPlayer mediaPlayer;
-        if (!mMediaPlayerList.containsKey(tempMac)) {
+        if (!mMediaPlayerList.containsKey(macAddress)) {
             mediaPlayer = new MediaPlayer();
         } else {
 
-            mediaPlayer = mMediaPlayerList.get(tempMac);
+            mediaPlayer = mMediaPlayerList.get(macAddress);
         }
 
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
@@ -1297,7 +1297,7 @@ public class ProximityService extends BleMulticonnectProfileService implements P
             Utils.appendLog(TAG + "Initialize Alarm failed: " + e);
         }
 
-        mMediaPlayerList.put(tempMac, mediaPlayer);
+        mMediaPlayerList.put(macAddress, mediaPlayer);
 
     }
 
