@@ -849,17 +849,17 @@ public class ProximityService extends BleMulticonnectProfileService implements P
                 createLinklossNotification(device);
 
 
-                String setLastSeenTime;
+                String lastSeenTime;
                 String currTimeZoneID = TimeZone.getDefault().getID();
                 String dateFormat;
                 if (currTimeZoneID.contains("Europe")) {
                     dateFormat = "dd.MM.yy, HH:mm";
-                    setLastSeenTime = new SimpleDateFormat(dateFormat).format(new Date());
+                    lastSeenTime = new SimpleDateFormat(dateFormat).format(new Date());
                 } else {
                     dateFormat = "MMM dd, h:mm a";
-                    setLastSeenTime = new SimpleDateFormat(dateFormat).format(new Date());
+                    lastSeenTime = new SimpleDateFormat(dateFormat).format(new Date());
                 }
-                editor.putString(macAdd + "LAST_SEEN_TIME", setLastSeenTime).commit();
+                editor.putString(macAdd + "LAST_SEEN_TIME", lastSeenTime).commit();
                 super.onLinklossOccur(device);
             }
         }
