@@ -1182,9 +1182,9 @@ public class ProximityService extends BleMulticonnectProfileService implements P
         }
     }
 
-    private void cancelNotification(BluetoothDevice device, String notiId) {
+    private void cancelNotification(BluetoothDevice device, String notiIdKey) {
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.cancel(sharedPref.getInt(device.getAddress() + notiId, 0));
+        notificationManager.cancel(sharedPref.getInt(device.getAddress() + notiIdKey, 0));
     }
 
     private void releaseAlarm() {
