@@ -471,7 +471,7 @@ public class ProximityService extends BleMulticonnectProfileService implements P
                 new IntentFilter(FUSED_ACTION_LOCATION_UPDATE));
         LocalBroadcastManager.getInstance(this).registerReceiver(scanConnectActionBroadcastReceiver,
                 new IntentFilter("ACTION_SCAN_DISCONNECTED_DEVICE_FOUND"));
-        getMyPhoneStateListener();
+        registerCallStateListener();
         KeycoApp = (KeycoApplication) getApplicationContext();
         dbhelper = KeycoApp.getDbhelper();
         if (myCrowdTask != null)
@@ -489,7 +489,7 @@ public class ProximityService extends BleMulticonnectProfileService implements P
 
     }
 
-    private void getMyPhoneStateListener() {
+    private void registerCallStateListener() {
         TelephonyManager telephonyManager;
         telephonyManager = ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE));
         mCallStateListener = new CallStateListener();
