@@ -1265,7 +1265,7 @@ public class ProximityService extends BleMulticonnectProfileService implements P
 
             if (songPath == null || songPath.equals("Default")) {
                 Log.v(TAG, " selected Default sound");
-                albumSongPath = Uri.parse("android.resource://com.obvetia.android.keycofinder/2131755012");
+                albumSongPath = Uri.parse("android.resource://com.obvetia.android.keycofinder/" + R.raw.alarm);
             } else {
                 Log.v(TAG, " selected sound= " + songPath);
                 albumSongPath = Uri.parse(songPath);
