@@ -316,19 +316,17 @@ public class ProximityManager extends BleManager<ProximityManagerCallbacks> {
      * returns writeCharacteristic's result, or false when disconnected, when RX is missing, or
      * when encoding fails.
      */
-    public boolean writeXpower(String enabled) {
+    public boolean writeXpower(String command) {
         //reject if not connected
         if (!isConnected()) {
             Log.e(TAG, "Device is disconnected");
             return false;
         }
         if (mAlertNUSCharacteristic != null) {
-            String writeValue;
             boolean result = false;
-            writeValue = enabled;
             try {
-                byte[] data = writeValue.getBytes("UTF-8");
-                Log.e(TAG, "Value written "+writeValue);
+                byte[] data = command.getBytes("UTF-8");
+                Log.e(TAG, "Value written "+command);
                 mAlertNUSCharacteristic.setValue(data);
                 result = writeCharacteristic(mAlertNUSCharacteristic);
                 Log.e(TAG, "Value result "+result);
