@@ -54,7 +54,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Adding a tracker: the device-type list, then pair, scan, connect, icon, name, register (issue 6). */
+/** Adding a tracker: the device-type list, then pair, scan, connect, icon, name, register. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTrackerTest {
 
