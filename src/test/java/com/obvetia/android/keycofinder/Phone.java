@@ -9,9 +9,11 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.ListView;
 
 import com.obvetia.android.keycofinder.proximity.ProximityService;
 import com.obvetia.android.keycofinder.stubserver.StubServer;
+import com.obvetia.android.keycofinder.ui.DeviceMapActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -129,10 +131,10 @@ public final class Phone {
     }
 
     /** The main screen's row tapped, as a user opens a tracker's device screen. */
-    public static com.obvetia.android.keycofinder.ui.DeviceMapActivity deviceScreen(Activity main, int row) {
-        android.widget.ListView list = main.findViewById(R.id.listview_activity_main_page_id);
+    public static DeviceMapActivity deviceScreen(Activity main, int row) {
+        ListView list = main.findViewById(R.id.listview_activity_main_page_id);
         list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getItemIdAtPosition(row));
-        return next(main, com.obvetia.android.keycofinder.ui.DeviceMapActivity.class);
+        return next(main, DeviceMapActivity.class);
     }
 
     /** Waits for the app's background work (server requests) until the condition holds, running the main looper. */

@@ -229,14 +229,13 @@ public class NameKeycoCard extends BleMulticonnectProfileServiceReadyActivity<Pr
     public void onBackPressed()
     {
         // mService is null until binding finishes, so the link is torn down only when the service
-        // is bound and connected; a bound but disconnected device still gets application type 0.
+        // is bound and connected; a bound service gets application type 0 either way.
         if (mService != null && mService.isConnected(mDevice)) {
             mService.disconnect(mDevice);
             mService.closeServer(mDevice);
-            mService.setApplicationType(mDevice, 0);
-        } else if (mService != null) {
-            mService.setApplicationType(mDevice, 0);
         }
+        if (mService != null)
+            mService.setApplicationType(mDevice, 0);
 
         super.onBackPressed();
     }
